@@ -1,0 +1,15 @@
+package com.caltator.pdf;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public abstract class PdfObject {
+	
+	/**
+	 * Writes the object and returns the number of characters written.
+	 */
+	public abstract int encode(OutputStream os) throws IOException;
+
+	public abstract int getObjId();
+
+}

@@ -1,0 +1,50 @@
+package com.caltator.pdf;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class PdfStream extends PdfObject
+{
+	private int m_objId;
+	private String m_stream;
+	
+	//
+	// constructor
+	//
+	public PdfStream(int objId, String stream)
+	{
+		m_objId = objId;
+		m_stream = stream;
+	}
+	
+	//
+	// api
+	//
+	@Override
+	public int encode(OutputStream os) throws IOException
+	{
+		StringBuilder buff = new StringBuilder();
+		
+		// Writes an indirect object with a /Length dictionary followed by the stream data.
+		buff.append(m_objId);
+		buff.append(" 0 obj\n<<\n   /Length ");
+		// Both /Length and the returned size count chars. These match the bytes written only when
+		// every char encodes to one byte in the platform charset.
+		buff.append(m_stream.length()); // content length
+		buff.append("\n>>\nstream\n");
+		buff.append(m_stream); // content
+		buff.append("\nendstream\nendobj\n");
+		
+		buff.append("\n");
+		
+		os.write(buff.toString().getBytes());
+		
+		return buff.length();
+	}
+
+	@Override
+	public int getObjId()
+	{
+		return m_objId;
+	}
+}
