@@ -232,7 +232,6 @@ public class PdfImage extends PdfContent {
 	 * Loads the bitmap only once; later calls keep it until close(). A missing file leaves the
 	 * bitmap null.
 	 */
-	@Override
 	public void open() throws IOException {
 		if (m_filename != null) {
 			File f = new File(m_filename);
@@ -244,7 +243,6 @@ public class PdfImage extends PdfContent {
 		}
 	}
 
-	@Override
 	public void close() {
 		// open() must have loaded a bitmap first; afterwards getBitmap() returns null until open()
 		// runs again.

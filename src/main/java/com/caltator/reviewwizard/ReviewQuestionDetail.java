@@ -1204,6 +1204,23 @@ public class ReviewQuestionDetail extends TabActivity {
 	 */	
 	
 	/***
+	 * Clear the response, and required to fix with it, and show all three responses enabled.
+	 *
+	 */
+	private void unsetSelected() {
+		m_selectedText.setResponse(ReviewText.RESPONSE_UNSET);
+		m_selectedText.setRequiredToFix(false);
+		if (!m_selectedText.update()) {
+			String toastMessage = m_context.getResources().getString(R.string.strSaveFail);
+			Toast toast = Toast.makeText(m_context, toastMessage, Toast.LENGTH_SHORT);
+			toast.show();
+		}
+		yesEnabled(true);
+		noEnabled(true);
+		naEnabled(true);
+	}
+	
+	/***
 	 * Select respond yes.
 	 *
 	 */	

@@ -174,7 +174,7 @@ public class ReviewPhoto
                         int targ_thumbnail_w = 160;
                         int targ_thumbnail_h = 120;
 
-                        try {
+                        {
                             orientation = exif.getAttributeInt(
                                     ExifInterface.TAG_ORIENTATION,
                                     ExifInterface.ORIENTATION_NORMAL);
@@ -274,7 +274,6 @@ public class ReviewPhoto
                             }
 
                             m_thumbnail = b1;
-                        } catch (IOException e1) {
                         }
                     }
                 }
@@ -336,7 +335,7 @@ public class ReviewPhoto
 
                 int orientation        = ExifInterface.ORIENTATION_NORMAL;
 
-                try {
+                {
                     orientation = exif.getAttributeInt(
                             ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_NORMAL);
@@ -386,7 +385,6 @@ public class ReviewPhoto
 
                     m_image = b1;
 
-                } catch (IOException e1) {
                 }
             }
         }
