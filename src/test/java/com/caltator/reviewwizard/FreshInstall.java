@@ -30,6 +30,18 @@ public class FreshInstall extends ExternalResource
 		if (files != null)
 			for (File f : files)
 				f.delete();
+		// A new process would start without ReviewText's shared insert statement, which is
+		// compiled against this test's review database.
+		try
+		{
+			java.lang.reflect.Field helper = com.caltator.reviewwizard.app.ReviewText.class.getDeclaredField("m_sqlHelper");
+			helper.setAccessible(true);
+			helper.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs what the main looper has queued, including what that work posts in turn. */
