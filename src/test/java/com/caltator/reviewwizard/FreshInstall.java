@@ -4,6 +4,9 @@ import java.io.File;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.caltator.reviewwizard.app.ReviewText;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +33,8 @@ public class FreshInstall extends ExternalResource
 		if (files != null)
 			for (File f : files)
 				f.delete();
+		// a new install is a new process: ReviewText's insert statement was compiled on the old database
+		ReflectionHelpers.setStaticField(ReviewText.class, "m_sqlHelper", null);
 	}
 
 	/** Runs what the main looper has queued, including what that work posts in turn. */
