@@ -435,11 +435,10 @@ public class CreateReview extends Activity {
 			case MotionEvent.ACTION_UP:
 				float currentX = touchevent.getX();
 
-				// Swiping right goes back only from the second screen. The third screen is left
-				// only with the Back button.
+				// Swiping right goes back from the second or third screen, as the Back button does.
 				if(oldTouchValue < currentX) {
 					// previous screen
-					if(m_secondScreen) {
+					if(!m_firstScreen) {
 						if(m_secondScreen || m_thirdScreen) {
 							m_flipper.setInAnimation(HelpAnimate.leftToRight());
 							m_flipper.setOutAnimation(HelpAnimate.exitRight());
