@@ -951,7 +951,7 @@ public class ReviewFacades extends TabActivity
             // The facade is removed in memory before the save. The toast always shows, but the
             // list reloads only on success.
             m_review.removeReviewFacade(m_selectedFacade);
-            ok = m_review.save(true);
+            ok = m_review.save(removePhotos);
     	 	if (ok)
     	 		toastMessage = m_context.getResources().getString(R.string.strDeleteOK);
         }
