@@ -1716,6 +1716,13 @@ public class RefDBHelper
             m_inventory.remove( i1 );
             m_inventoryMap.remove( id );
 
+            // its facade links go too, from the per-facade lists and from inventory_facades
+            if( !i1.facades.isEmpty( ) )
+            {
+                removeInvMapFacades( i1 );
+                deleteInvFacades( i1 );
+            }
+
             int count = m_db.delete("inventory", "id = " + id, null);
             if( count <= 0 )
                 throw new RowNotFound(
