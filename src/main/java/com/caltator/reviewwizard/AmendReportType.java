@@ -434,7 +434,7 @@ public class AmendReportType extends TabActivity {
 				if ( opt != null ) {
 					handled = true;
 					// A click on the row does not toggle the checkbox, so the new value is the
-					// inverse of what the checkbox shows now.
+					// inverse of what the checkbox shows now, and the box is set to it below.
 					boolean enabled = !opt.isChecked();
 					
 					if ( entry.type == SettingEntry.TYPE_PDF_GRAPHIC_ENABLED )
@@ -487,6 +487,7 @@ public class AmendReportType extends TabActivity {
 						pdfSmallImages = enabled;
 						break;
 					}
+					opt.setChecked(enabled);
 				}
 			}
 	        
