@@ -325,6 +325,8 @@ public class AmendQuestion extends Activity {
 
     	pos = m_questions.indexOf(ReviewApplication.instance().getDB().getQuestion(parentId));	
 		if(pos>-1) {
+			// as in loadFromDB, the restored parent raises no warning
+			m_parentQuestion=m_questions.get(pos);
 			m_spnQuestions.setSelection(pos, true);  
 			// A restored parent means the area and feature come from that parent, so their widgets
 			// are locked.
@@ -339,6 +341,8 @@ public class AmendQuestion extends Activity {
         	setFeatureOrFacade(m_question);
         	setPossibleParentQuestions();
            	if(m_question.parentQuestion!=null) {
+           		// the stored parent counts as chosen already, so selecting it raises no warning
+           		m_parentQuestion=m_question.parentQuestion;
            		setParentQuestion(m_question.parentQuestion, m_question.parentAppliesIfYes);
            		// A child question inherits its area and feature from the parent, so these widgets
            		// are locked while a parent is set.
@@ -453,7 +457,9 @@ public class AmendQuestion extends Activity {
     }
     
     /**
-     * Rebuilds the parent list whenever the facade selection may have changed.
+     * Rebuilds the parent list whenever the facade selection may have changed. An
+     * ExpandableListView never calls an item click listener for its child rows, so the row and
+     * checkbox handlers call this one after toggling a facade.
      */
     AdapterView.OnItemClickListener onFacadeClicked = new AdapterView.OnItemClickListener() {
     	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -731,6 +737,7 @@ public class AmendQuestion extends Activity {
 					} else {
 						m_facades.remove(m);		
 					}
+					onFacadeClicked.onItemClick(m_lstFacades, v, -1, -1);
 				}
 			}
 		}
@@ -768,6 +775,7 @@ public class AmendQuestion extends Activity {
 				m_facades.remove(m);
 			}
 			opt.setChecked(enabled);
+			onFacadeClicked.onItemClick(parent, v, childPosition, id);
 			return true;
 		}
 	};
@@ -794,10 +802,12 @@ public class AmendQuestion extends Activity {
 				// dialog can restore it.
 				m_prevParentQuestion=m_parentQuestion;
 				m_parentQuestion = (RefDBHelper.Question)m_spnQuestions.getSelectedItem();	
-				// The widgets are re-enabled only when the blank entry is chosen. Choosing a real
-				// parent leaves them as they are.
+				// The widgets are re-enabled only when the blank entry is chosen. Choosing a new
+				// parent asks first whether its areas and features are to be taken over.
 				if((m_parentQuestion.id==NO_ITEM_SELECTED || (!m_loaded)) && m_parentQuestion.id==NO_ITEM_SELECTED) {
 						enableFacadesAndFeatures();
+				} else if(m_loaded && !m_parentQuestion.equals(m_prevParentQuestion)) {
+						m_alertForParentQ.show();
 				}
 			}
 			public void onNothingSelected(AdapterView<?> parent) { }
