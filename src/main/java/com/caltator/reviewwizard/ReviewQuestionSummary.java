@@ -182,7 +182,7 @@ public class ReviewQuestionSummary extends TabActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.reviewquestionsummary, menu);
+        getMenuInflater().inflate(m_invEnabled ? R.menu.reviewquestionsummary : R.menu.simplequestionsummary, menu);
         return true;
     }
     
