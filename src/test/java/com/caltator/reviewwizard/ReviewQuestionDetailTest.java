@@ -17,8 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,13 +54,6 @@ public class ReviewQuestionDetailTest
 {
 	@Rule
 	public FreshInstall m_install = new FreshInstall();
-
-	@Before
-	@After
-	public void freshProcess() throws Exception
-	{
-		ReviewQuestionSummaryTest.forgetCompiledInsert();
-	}
 
 	@Test
 	public void answersByButtonsAndMenuAndPressingAgainUnsets()

@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -252,24 +249,6 @@ public class ReviewQuestionSummaryTest
 	}
 
 	// ---- helpers ------------------------------------------------------------------------------
-
-	@Before
-	@After
-	public void freshProcess() throws Exception
-	{
-		forgetCompiledInsert();
-	}
-
-	/**
-	 * A fresh install is a fresh process on a device, but ReviewText keeps its compiled insert in a
-	 * static field that would outlive the databases the rule empties.
-	 */
-	static void forgetCompiledInsert() throws Exception
-	{
-		Field f = ReviewText.class.getDeclaredField("m_sqlHelper");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	/** Starts the app, saves a review of the given areas (reference ids) as CreateReview does and opens it. */
 	static ReviewFacades openReview(int... facadeIds)
