@@ -6,7 +6,7 @@ import java.io.OutputStream;
 public abstract class PdfObject {
 	
 	/**
-	 * Writes the object and returns the number of characters written.
+	 * Writes the object and returns the number of bytes written.
 	 */
 	public abstract int encode(OutputStream os) throws IOException;
 

@@ -28,18 +28,19 @@ public class PdfStream extends PdfObject
 		// Writes an indirect object with a /Length dictionary followed by the stream data.
 		buff.append(m_objId);
 		buff.append(" 0 obj\n<<\n   /Length ");
-		// Both /Length and the returned size count chars. These match the bytes written only when
-		// every char encodes to one byte in the platform charset.
-		buff.append(m_stream.length()); // content length
+		// The content is written in the fonts' WinAnsi encoding (windows-1252), so /Length and the
+		// returned size count the bytes written, not chars.
+		buff.append(m_stream.getBytes("windows-1252").length); // content length
 		buff.append("\n>>\nstream\n");
 		buff.append(m_stream); // content
 		buff.append("\nendstream\nendobj\n");
 		
 		buff.append("\n");
 		
-		os.write(buff.toString().getBytes());
+		byte[] bytes = buff.toString().getBytes("windows-1252");
+		os.write(bytes);
 		
-		return buff.length();
+		return bytes.length;
 	}
 
 	@Override
