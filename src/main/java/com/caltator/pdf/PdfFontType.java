@@ -54,11 +54,12 @@ public class PdfFontType {
 
     /**
      * Returns the advance width in points, since AFM widths are per 1000 units of font size.
-     * Example: width 556 at size 10 gives 5.56. Chars above 0xff get 1000 whatever the size.
+     * Example: width 556 at size 10 gives 5.56. Chars above 0xff get 1000 units, scaled
+     * the same way.
      */
     public float getCharSize(char c)  {
 
-        float retVal = 1000.0f;
+        float retVal = 1000 * m_size * 0.001f;
 
         // For a char, c >= 0x00 always holds, so only the upper bound filters.
         if (c >= 0x00 && c <= 0xff) {
