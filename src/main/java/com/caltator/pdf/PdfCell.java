@@ -45,6 +45,7 @@ public class PdfCell {
                 newImage.setHeight(image.getHeight());
                 newImage.setWidth(image.getWidth());
                 newImage.setForceToFit(image.getForceToFit());
+                newImage.setKeepAspectRatio(image.getKeepAspectRatio());
 
                 retVal.m_content.add(newImage);
             }
