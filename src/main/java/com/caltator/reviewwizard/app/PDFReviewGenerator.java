@@ -401,9 +401,9 @@ public class PDFReviewGenerator {
 		if (content.contains("<b>"))
 		{
 			int found;
-			while ((found = content.indexOf("<b>", pos)) > 0)
+			while ((found = content.indexOf("<b>", pos)) >= 0)
 			{
-				if (found > 0)
+				if (found >= 0)
 				{
 					int cutPoint = 0;
 					if (pos-1 > cutPoint)
