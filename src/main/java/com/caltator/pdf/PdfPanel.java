@@ -418,20 +418,13 @@ public class PdfPanel
 			else
 			{
 				m_fontSize = font.getSize();
-				// In addition to breaking both on spaces and hyphens we also need to escape the characters
-				// '\' '(' ')' as these are PDF control characters.
-				// Splitting will occur: on whitespace or control characters, and after a hyphen
+				// Splitting will occur: on whitespace or control characters, and after a hyphen.
+				// The PDF control characters '\' '(' ')' are escaped only when a line is written.
 				
 				String contents = text.toString();
 				
 				if(contents != null)
 				{
-					// Backslashes must be escaped before the parentheses, or the backslashes added
-					// for parentheses would be doubled as well.
-					contents = contents.replace("\\", "\\\\");
-					contents = contents.replace("(", "\\(");
-					contents = contents.replace(")", "\\)");
-					
 					float lastSegmentWidth = 0;
 					int beginSplit = 0;
 					int lastSplit = 0;
@@ -441,13 +434,7 @@ public class PdfPanel
 					for(int i = 0; i < contentsLength; i++)
 					{
 						char c = contents.charAt(i);
-						// An escaping backslash is given no width, because only the character
-						// after it is rendered.
 						float charSize = font.getCharSize(c);
-						
-						// If this is an escape character then set its length to zero
-						if(c == '\\' && i < (contentsLength - 1) && isEscapeRequired(contents.charAt(i + 1)))
-							charSize = 0;
 						
 						if(canSplit(c))
 						{
@@ -661,7 +648,9 @@ public class PdfPanel
 			}
 			
 			m_stream.append("(");
-			m_stream.append(text);
+			// Backslashes must be escaped before the parentheses, or the backslashes added for
+			// parentheses would be doubled as well.
+			m_stream.append(text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)"));
 			m_stream.append(") Tj\n");
 
 			// The fill colour is reset to black after coloured text so it does not carry into
