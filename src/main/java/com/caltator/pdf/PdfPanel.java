@@ -648,9 +648,13 @@ public class PdfPanel
 			}
 			
 			m_stream.append("(");
-			// Backslashes must be escaped before the parentheses, or the backslashes added for
-			// parentheses would be doubled as well.
-			m_stream.append(text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)"));
+			// The PDF control characters are escaped here, once, as the line is written.
+			for(int i = 0; i < text.length(); i++)
+			{
+				if(isEscapeRequired(text.charAt(i)))
+					m_stream.append('\\');
+				m_stream.append(text.charAt(i));
+			}
 			m_stream.append(") Tj\n");
 
 			// The fill colour is reset to black after coloured text so it does not carry into
