@@ -157,6 +157,30 @@ public class MainScreenTest
 	}
 
 	@Test
+	public void deleteYesKeepsAPickedReviewPicture() throws Exception
+	{
+		File taken = new File(android.os.Environment.getExternalStorageDirectory(), "taken.jpg");
+		File picked = new File(android.os.Environment.getExternalStorageDirectory(), "picked.jpg");
+		for (File f : new File[] { taken, picked })
+		{
+			long id = makeReview("12 High Street", null, "2024-01-01 10:00:00");
+			assertTrue(f.createNewFile());
+			reviewDb().execSQL("UPDATE review SET image = ?, external_image = ? WHERE review_id = ?",
+					new Object[] { f.getAbsolutePath(), f == picked ? 1 : 0, id });
+		}
+		App app = start();
+		for (int i = 0; i < 2; i++)
+		{
+			contextMenu(app, 0, R.id.mnuDeleteReview);
+			answer(AlertDialog.BUTTON_POSITIVE);
+		}
+
+		assertEquals(0, count("review"));
+		assertFalse(taken.exists());
+		assertTrue(picked.exists());
+	}
+
+	@Test
 	public void deleteNoKeepsPhotosAndCancelKeepsReview() throws Exception
 	{
 		long id = makeReview("12 High Street", null, "2024-01-01 10:00:00");

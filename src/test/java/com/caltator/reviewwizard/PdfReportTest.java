@@ -13,6 +13,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -206,6 +208,21 @@ public class PdfReportTest
 			assertTrue(s, text.contains("(" + s + ") Tj"));
 		// yes, no and the four answer photos
 		assertEquals(6, text.split("/Subtype /Image").length - 1);
+		// each area's name stands above its own "Floor in good condition", read down each page
+		List<String> read = new ArrayList<String>();
+		for (String page : text.split("endstream"))
+		{
+			List<Object[]> lines = new ArrayList<Object[]>();
+			Matcher m = Pattern.compile("(\\S+) Tm\n(?:.*\n)??\\((.*?)\\) Tj").matcher(page);
+			while (m.find())
+				lines.add(new Object[] { -Float.parseFloat(m.group(1)), m.group(2) });
+			lines.sort(Comparator.comparing(l -> (Float)l[0]));
+			for (Object[] l : lines)
+				read.add((String)l[1]);
+		}
+		String floor = "Floor in good condition";
+		read.retainAll(Arrays.asList("Kitchen", "Bathroom", "Bedroom", floor));
+		assertEquals(Arrays.asList("Kitchen", floor, "Bathroom", floor, "Bedroom", floor), read);
 	}
 
 	@Test

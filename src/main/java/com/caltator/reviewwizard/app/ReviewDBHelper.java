@@ -158,8 +158,8 @@ public class ReviewDBHelper {
                         photo.deleteFile();
                     }
 
-                    // Delete the review image if it exists
-                    if (review.getImage() != null && !review.getImage().equals("")) {
+                    // Delete the review image if it exists and was taken by the app
+                    if (review.getImage() != null && !review.getImage().equals("") && !review.isExternalImage()) {
                         File f = new File(review.getImage());
                         if (f.exists()) f.delete();
                     }

@@ -437,6 +437,8 @@ public class SimplePDFReviewGenerator {
 		int priorSize = m_photoSets.size();
 		if ((m_printInventory) && (rf.getInventory().size()>0)) {
 			addInventory = true;
+			if (count > 1) m_doc.newLine();
+			m_doc.addText(new PdfTextBlock(m_mediumFont, PdfPanel.Orientation.LEFT, rf.getName()));
 			PdfMatrix table = new PdfMatrix( new int [] {5, 40, 50, 5} );
 			addInventory(rf, table);
 			m_doc.addMatrix(table);
@@ -447,6 +449,11 @@ public class SimplePDFReviewGenerator {
 		PdfMatrix table = new PdfMatrix( new int [] {25, 65, 10} );
 		boolean addText = addReviewText(rf, table, postSize-priorSize+1);
 		if (addText) {
+			// The name heads the area's first printed table, which is the inventory when there is one.
+			if (!addInventory) {
+				if (count > 1) m_doc.newLine();
+				m_doc.addText(new PdfTextBlock(m_mediumFont, PdfPanel.Orientation.LEFT, rf.getName()));
+			}
 			m_doc.addMatrix(table);
 		}
 		return (addText || addInventory); 
