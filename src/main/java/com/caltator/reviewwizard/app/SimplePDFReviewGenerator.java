@@ -435,25 +435,24 @@ public class SimplePDFReviewGenerator {
 		// The size difference counts the photo sets the inventory added, so numbering for the text
 		// starts after them. For example, 2 inventory sets give 3.
 		int priorSize = m_photoSets.size();
+		PdfMatrix inventory = null;
 		if ((m_printInventory) && (rf.getInventory().size()>0)) {
 			addInventory = true;
-			if (count > 1) m_doc.newLine();
-			m_doc.addText(new PdfTextBlock(m_mediumFont, PdfPanel.Orientation.LEFT, rf.getName()));
-			PdfMatrix table = new PdfMatrix( new int [] {5, 40, 50, 5} );
-			addInventory(rf, table);
-			m_doc.addMatrix(table);
+			inventory = new PdfMatrix( new int [] {5, 40, 50, 5} );
+			addInventory(rf, inventory);
 		}
 		int postSize = m_photoSets.size();
 		// Columns are category, question with comment and photo reference, and result. The table
 		// is added only if at least one row was written.
 		PdfMatrix table = new PdfMatrix( new int [] {25, 65, 10} );
 		boolean addText = addReviewText(rf, table, postSize-priorSize+1);
+		// An area that prints anything is headed by its name, after a new line from the second one on.
+		if (addText || addInventory) {
+			if (count > 1) m_doc.newLine();
+			m_doc.addText(new PdfTextBlock(m_mediumFont, PdfPanel.Orientation.LEFT, rf.getName()));
+		}
+		if (addInventory) m_doc.addMatrix(inventory);
 		if (addText) {
-			// The name heads the area's first printed table, which is the inventory when there is one.
-			if (!addInventory) {
-				if (count > 1) m_doc.newLine();
-				m_doc.addText(new PdfTextBlock(m_mediumFont, PdfPanel.Orientation.LEFT, rf.getName()));
-			}
 			m_doc.addMatrix(table);
 		}
 		return (addText || addInventory); 
