@@ -11,6 +11,8 @@ public class PdfPage extends PdfObject {
 	private int m_objId;
 	private int m_parentId;
 	private int m_contentsId;
+	private int m_pageWidth;
+	private int m_pageLength;
 	
 	private Map<String, PdfFont> m_fonts;
 	private Map<String, String> m_images;
@@ -31,6 +33,8 @@ public class PdfPage extends PdfObject {
 		
 		m_objId = objId;
 		m_parentId = parentId;
+		m_pageWidth = pageWidth;
+		m_pageLength = pageLength;
 		m_fonts = new TreeMap<String, PdfFont>();
 		m_images = new TreeMap<String, String>();
 		// The contents stream id is reserved here, so getStream() always uses the id this page
@@ -55,6 +59,12 @@ public class PdfPage extends PdfObject {
 		buff.append("   /Type /Page\n   /Parent ");
 		buff.append(m_parentId);
 		buff.append(" 0 R\n");
+		// The page's own media box overrides the one in the page tree.
+		buff.append("   /MediaBox[ 0 0 ");
+		buff.append(m_pageWidth);
+		buff.append(" ");
+		buff.append(m_pageLength);
+		buff.append(" ]\n");
 		// The /Resources dictionary is emitted only when the page uses fonts or images.
 		if ((m_fonts.size() > 0) || (m_images.size() > 0)) {
 			buff.append("   /Resources <<\n");

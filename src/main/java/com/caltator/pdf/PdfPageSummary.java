@@ -33,7 +33,7 @@ public class PdfPageSummary extends PdfObject {
 		buff.append(m_objId);
 		buff.append(" 0 obj\n<<\n");
 		buff.append("   /Type /Pages\n");
-		// Pages emit no media box of their own, so every kid inherits this one.
+		// An A4 default; each page gives its own media box, which overrides this one.
 		buff.append("   /MediaBox[ 0 0 595 842 ]\n");
 		buff.append("   /Count ");
 		buff.append(m_pages);
