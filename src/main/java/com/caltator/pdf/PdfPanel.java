@@ -425,6 +425,8 @@ public class PdfPanel
 				
 				if(contents != null)
 				{
+					// A CR LF pair is one line break, not two.
+					contents = contents.replace("\r\n", "\n");
 					float lastSegmentWidth = 0;
 					int beginSplit = 0;
 					int lastSplit = 0;
@@ -722,10 +724,7 @@ public class PdfPanel
 	{
 		StringBuilder buffer = new StringBuilder();
 		
-		// Can't see a way to easily push this to the section later - and the offset from the left side
-		// changes on the block.
-		buffer.append(m_rawStream.toString());
-
+		// The fill is painted first, so the images and raw content drawn after it stay on top.
 		if(m_fill != null && m_fill.isValid())
 		{
 			// Insert a polygon fill
@@ -759,6 +758,10 @@ public class PdfPanel
 			buffer.append("f\n");
 		}
 		
+		// Can't see a way to easily push this to the section later - and the offset from the left side
+		// changes on the block.
+		buffer.append(m_rawStream.toString());
+
 		// Each side is tested against its own bit, so any mix of sides can be drawn.
 		if((m_borderStyle & BORDER_LEFT) == BORDER_LEFT)
 		{
