@@ -207,21 +207,23 @@ public class PdfImage extends PdfContent {
 	}
 
 	/**
-	 * Reads the whole file into memory in 8 KB chunks until read() reports end of stream with -1.
+	 * Reads the whole file into memory in 8 KB chunks until read() reports end of stream with -1,
+	 * and closes the file whether or not a read throws.
 	 */
 	public ByteArrayOutputStream readFile() throws IOException {
-		InputStream istream = new BufferedInputStream(new FileInputStream(m_filename));
 		ByteArrayOutputStream ostream = new ByteArrayOutputStream();
-		byte[] buff = new byte[8192];
-		int readsize;
-		while (true) {
-			readsize = istream.read(buff, 0, buff.length);
-			if (readsize < 0) {
-				break;
-			}
-			ostream.write(buff, 0, readsize);
-			if (readsize <= 0) {
-				break;
+		try (InputStream istream = new BufferedInputStream(new FileInputStream(m_filename))) {
+			byte[] buff = new byte[8192];
+			int readsize;
+			while (true) {
+				readsize = istream.read(buff, 0, buff.length);
+				if (readsize < 0) {
+					break;
+				}
+				ostream.write(buff, 0, readsize);
+				if (readsize <= 0) {
+					break;
+				}
 			}
 		}
 
@@ -244,9 +246,10 @@ public class PdfImage extends PdfContent {
 	}
 
 	public void close() {
-		// open() must have loaded a bitmap first; afterwards getBitmap() returns null until open()
-		// runs again.
-		m_bitmap.recycle();
+		// A bitmap that open() could not load is null; afterwards getBitmap() returns null until
+		// open() runs again.
+		if (m_bitmap != null)
+			m_bitmap.recycle();
 		m_bitmap = null;
 	}
 
