@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,8 +21,8 @@ import android.graphics.Bitmap;
 import com.caltator.reviewwizard.FreshInstall;
 
 /**
- * The PDF writer's text layout and table cells: what it measures, where it breaks a line and what
- * it writes for a photo in a table cell.
+ * The PDF writer's text layout and table cells: what it measures, where it breaks a line, what it
+ * writes for a photo in a table cell, the page size and the image files it reads.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,14 +62,29 @@ public class PdfWriterTest
 	}
 
 	@Test
+	public void crLfEndsOneLine()
+	{
+		PdfPanel lf = new PdfPanel(595, 842, 50, 495, 70, 70);
+		lf.addText(new PdfTextBlock(FONT, PdfPanel.Orientation.LEFT, "One\nTwo\nThree"));
+		PdfPanel crLf = new PdfPanel(595, 842, 50, 495, 70, 70);
+		crLf.addText(new PdfTextBlock(FONT, PdfPanel.Orientation.LEFT, "One\r\nTwo\r\nThree"));
+
+		assertEquals(lf.getCurrY(), crLf.getCurrY(), 0);
+	}
+
+	@Test
+	public void pageKeepsItsSize() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PdfPage(420, 595, 50, 50, 70, 70, 3, 2, null).encode(out);
+
+		assertTrue(out.toString("ISO-8859-1").contains("/MediaBox[ 0 0 420 595 ]"));
+	}
+
+	@Test
 	public void photoInATableCellKeepsItsShape() throws Exception
 	{
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tall.jpg");
-		Bitmap b = Bitmap.createBitmap(30, 60, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(photo))
-		{
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File photo = photo("tall.jpg");
 		PdfImage image = new PdfImage(photo.getPath(), PdfPanel.Orientation.CENTRE, false, 1);
 		image.setKeepAspectRatio(true);
 		image.setHeight(150);
@@ -85,6 +102,74 @@ public class PdfWriterTest
 
 		// 150 high, so 75 wide
 		assertTrue(out.toString("ISO-8859-1").contains("q 75 0 0 150 "));
+	}
+
+	@Test
+	public void fillOfATableCellLiesUnderItsPhoto() throws Exception
+	{
+		PdfImage image = new PdfImage(photo("tall.jpg").getPath(), PdfPanel.Orientation.LEFT, false, 1);
+		image.setHeight(60);
+		image.setWidth(30);
+		PdfCell cell = new PdfCell();
+		cell.addImage(image);
+		cell.setFill(PdfColour.LIGHT_GREY);
+		PdfMatrix table = new PdfMatrix(new int[] { 100 });
+		table.addCell(cell);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PdfDocument doc = new PdfDocument(out);
+		doc.open();
+		doc.addMatrix(table);
+		doc.close();
+
+		String pdf = out.toString("ISO-8859-1");
+		int fill = pdf.indexOf("0.75 0.75 0.75 rg\nf\n");
+		assertTrue(fill >= 0);
+		assertTrue(fill < pdf.indexOf("/img_1 Do Q"));
+	}
+
+	@Test
+	public void imageFilesAreLetGo() throws Exception
+	{
+		File photo = photo("tall.jpg");
+		new PdfImage(photo.getPath(), PdfPanel.Orientation.LEFT, false, 1).readFile();
+		assertEquals(0, openHandles(photo));
+
+		// a file that is not there leaves no bitmap to release
+		PdfImage missing = new PdfImage(new File(photo.getParent(), "none.jpg").getPath(), PdfPanel.Orientation.LEFT, false, 1);
+		missing.open();
+		missing.close();
+	}
+
+	/** A 30 by 60 JPEG in the cache folder. */
+	private static File photo(String name) throws IOException
+	{
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		Bitmap b = Bitmap.createBitmap(30, 60, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(photo))
+		{
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return photo;
+	}
+
+	/** How many of this process's open file descriptors point at file. */
+	private static int openHandles(File file) throws IOException
+	{
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			try
+			{
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath()))
+					n++;
+			}
+			catch (IOException e)
+			{
+				// closed while listed
+			}
+		}
+		return n;
 	}
 
 	/** The text of a PDF string: each \ takes the next char as it is; a bare ( or ) would end it. */
