@@ -49,6 +49,10 @@ public class CheckPDF  {
                     }
                 }
 
+                // "obj" with no object number before it, as in stream text, is not a header.
+                if (end < start)
+                    continue;
+
                 byte buff[] = new byte[end - start + 1];
                 System.arraycopy(contents, start, buff, 0, buff.length);
                 int objId = Integer.parseInt(new String(buff));
@@ -69,24 +73,24 @@ public class CheckPDF  {
      */
     byte[] readFile(String filename) throws Exception {
         File file = new File(filename);
-        InputStream is = new FileInputStream(file);
-        long length = file.length();
-        if (length > Integer.MAX_VALUE) {
-            throw new IOException("Too big file - " + file.getName());
+        try (InputStream is = new FileInputStream(file)) {
+            long length = file.length();
+            if (length > Integer.MAX_VALUE) {
+                throw new IOException("Too big file - " + file.getName());
+            }
+            byte[] bytes = new byte[(int) length];
+            int offset = 0;
+            int numRead;
+            // read() may return fewer bytes than asked for, so this loops until the array is full or
+            // the stream ends (-1).
+            while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length-offset)) >= 0) {
+                offset += numRead;
+            }
+            if (offset < bytes.length) {
+                throw new IOException("Could not completely read file "+file.getName());
+            }
+            return bytes;
         }
-        byte[] bytes = new byte[(int) length];
-        int offset = 0;
-        int numRead;
-        // read() may return fewer bytes than asked for, so this loops until the array is full or
-        // the stream ends (-1).
-        while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length-offset)) >= 0) {
-            offset += numRead;
-        }
-        if (offset < bytes.length) {
-            throw new IOException("Could not completely read file "+file.getName());
-        }
-        is.close();
-        return bytes;
     }
 
     void outputMap(TreeMap<Integer, Integer> objRefs) {

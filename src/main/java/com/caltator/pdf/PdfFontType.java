@@ -90,9 +90,9 @@ public class PdfFontType {
 
             if (is != null) {
                 InputStreamReader r = new InputStreamReader(is);
-                BufferedReader fontReader = new BufferedReader(r);
-
-                m_helvNormal = parseFonts(fontReader);
+                try (BufferedReader fontReader = new BufferedReader(r)) {
+                    m_helvNormal = parseFonts(fontReader);
+                }
             }
         } catch (FileNotFoundException e)  {
         } catch (IOException e) {
@@ -105,9 +105,9 @@ public class PdfFontType {
 
             if (is != null) {
                 InputStreamReader r = new InputStreamReader(is);
-                BufferedReader fontReader = new BufferedReader(r);
-
-                m_helvBold = parseFonts(fontReader);
+                try (BufferedReader fontReader = new BufferedReader(r)) {
+                    m_helvBold = parseFonts(fontReader);
+                }
             }
         } catch (FileNotFoundException e)  {
         } catch (IOException e) {
@@ -120,9 +120,9 @@ public class PdfFontType {
 
             if (is != null) {
                 InputStreamReader r = new InputStreamReader(is);
-                BufferedReader fontReader = new BufferedReader(r);
-
-                m_helvOblique = parseFonts(fontReader);
+                try (BufferedReader fontReader = new BufferedReader(r)) {
+                    m_helvOblique = parseFonts(fontReader);
+                }
             }
         } catch (FileNotFoundException e)  {
         } catch (IOException e) {
