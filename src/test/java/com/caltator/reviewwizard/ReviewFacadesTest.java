@@ -2,6 +2,7 @@ package com.caltator.reviewwizard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,10 +38,12 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.caltator.reviewwizard.app.DBException;
 import com.caltator.reviewwizard.app.RefDBHelper;
 import com.caltator.reviewwizard.app.Review;
 import com.caltator.reviewwizard.app.ReviewApplication;
 import com.caltator.reviewwizard.app.ReviewFacade;
+import com.caltator.reviewwizard.app.ReviewSignatore;
 import com.caltator.reviewwizard.app.ReviewTextPhoto;
 
 @RunWith(RobolectricTestRunner.class)
@@ -409,6 +412,66 @@ public class ReviewFacadesTest
 		contextMenu((ListView)rf.findViewById(R.id.lstSignatores), 0, rf.getString(R.string.strDelete));
 		assertEquals("", names(rf, R.id.lstSignatores));
 		assertEquals(0, count("SELECT count(*) FROM review_signatores"));
+	}
+
+	@Test
+	public void aSavedReviewOrCloneSavesAgainAsAnUpdate()
+	{
+		Review review = start();
+		review.setLevel2("Flat 3");
+		assertTrue(review.save(false));
+		assertEquals(1, count("SELECT count(*) FROM review WHERE level2 = ?", "Flat 3"));
+		assertEquals(2, count("SELECT count(*) FROM review_facades"));
+
+		Review clone = review.clone(false, false, true, true, true, false, ReviewApplication.instance().getDB().getReportType(1));
+		clone.setLevel2("Flat 4");
+		assertTrue(clone.save(false));
+		assertEquals(2, count("SELECT count(*) FROM review"));
+		assertEquals(1, count("SELECT count(*) FROM review WHERE level2 = ?", "Flat 4"));
+		assertEquals(4, count("SELECT count(*) FROM review_facades"));
+	}
+
+	@Test
+	public void anAreaTheDatabaseRefusesFailsTheWholeSave()
+	{
+		Review review = start();
+		RefDBHelper ref = ReviewApplication.instance().getDB();
+		// the database refuses a Bathroom row, as a full disk would
+		ReviewApplication.instance().getReviewDB().getDB().execSQL("CREATE TRIGGER refuse BEFORE INSERT ON review_facades"
+				+ " WHEN NEW.name LIKE 'Bathroom%' BEGIN SELECT RAISE(ABORT, 'refused'); END");
+
+		// one review saved already: the Kitchen added with the Bathroom is not kept either
+		review.addFacade(ref.getFacade(2));
+		review.addFacade(ref.getFacade(3));
+		assertFalse(review.save(false));
+		assertEquals(2, count("SELECT count(*) FROM review_facades"));
+
+		// a new review: its failed first save leaves nothing, and saving again inserts it
+		Review fresh = new Review(ref.getContext(), ref, ReviewApplication.instance());
+		fresh.addFacades(ref.getFacade(3), 1);
+		fresh.setLevel1("3 Mill Lane");
+		fresh.setReportType(ref.getReportType(1));
+		assertFalse(fresh.save(false));
+		assertEquals(1, count("SELECT count(*) FROM review"));
+		ReviewApplication.instance().getReviewDB().getDB().execSQL("DROP TRIGGER refuse");
+		assertTrue(fresh.save(false));
+		assertEquals(1, count("SELECT count(*) FROM review WHERE level1 = ?", "3 Mill Lane"));
+		assertEquals(1, count("SELECT count(*) FROM review_facades WHERE review_id = ?", Long.toString(fresh.getReviewId())));
+	}
+
+	@Test
+	public void missingRowsAreReportedAsNotFound()
+	{
+		start();
+		RefDBHelper ref = ReviewApplication.instance().getDB();
+		Review gone = new Review(ref.getContext(), ref, ReviewApplication.instance());
+		gone.setReviewId(m_reviewId + 1);
+		assertThrows(DBException.RowNotFound.class, gone::load);
+
+		ReviewSignatore signatore = new ReviewSignatore();
+		signatore.setId(99);
+		DBException.RowNotFound err = assertThrows(DBException.RowNotFound.class, signatore::delete);
+		assertEquals(ref.getContext().getString(R.string.strRowNotFound), err.getMessage());
 	}
 
 	/** Writes a small JPEG, as the camera or the gallery would. */

@@ -849,13 +849,12 @@ public class Review implements Comparable<Object> {
 	public boolean save(boolean removePhotos) {
 		
 		boolean retVal = false;
-		// m_loaded is true after load() or a first save() and selects update over insert. It is
-		// set before insert() runs.
+		// m_loaded is true after load() or a successful insert() and selects update over insert.
+		// A failed insert leaves it false, so the next save inserts again.
 		if( m_loaded ) {
 			retVal = update(removePhotos);
 		}
 		else {
-			m_loaded = true;
 			retVal = insert();
 		}
 		return retVal;
@@ -887,11 +886,9 @@ public class Review implements Comparable<Object> {
 				// sees the remaining names.
 				deleteReviewFacades(removePhotos);
 				
-				boolean insertOK = true;
+				boolean insertOK = updateAddFacades();
 
-				updateAddFacades();
-
-				if( m_newReviewFacades != null && m_newReviewFacades.size() > 0 ) {
+				if( insertOK && m_newReviewFacades != null && m_newReviewFacades.size() > 0 ) {
 					insertOK = insertReviewText();
 				}
 				
@@ -945,6 +942,10 @@ public class Review implements Comparable<Object> {
 				copyNewFacadeToExisting();
 				
 				db.setTransactionSuccessful();
+				
+				// The row now exists, so later saves update it, and the pending facades are done.
+				m_loaded = true;
+				m_facades.clear();
 			
 			}
 			finally {
@@ -1096,6 +1097,10 @@ public class Review implements Comparable<Object> {
 					m_reviewDate = null;
 				}
 			}
+		}
+		catch (DBException.RowNotFound e) {
+			// A missing review fails the load instead of leaving it empty.
+			throw e;
 		}
 		catch (SQLiteException e) {
 			Log.i(TAG, e.toString());

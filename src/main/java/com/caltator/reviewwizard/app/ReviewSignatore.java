@@ -19,7 +19,7 @@ public class ReviewSignatore
     private Context m_context;
 
     public ReviewSignatore () {
-
+        m_context = ReviewApplication.instance();
     }
 
     public boolean equals(ReviewSignatore rhs)
@@ -85,7 +85,7 @@ public class ReviewSignatore
 
         // A zero count means no row had this id.
         if (cnt < 1)
-            throw new DBException.RowNotFound(m_context.getResources().getString(R.string.strRowExists));
+            throw new DBException.RowNotFound(m_context.getResources().getString(R.string.strRowNotFound));
     }
 
     /**
