@@ -171,6 +171,16 @@ public class PdfReportTest
 	}
 
 	@Test
+	public void aStoredPdfRowUpdates() throws Exception
+	{
+		ReviewPdf pdf = generate(startWithReview(true));
+		pdf.setLevel2("Flat 2");
+		assertTrue(pdf.update());
+		pdf.load();
+		assertEquals("Flat 2", pdf.getLevel2());
+	}
+
+	@Test
 	public void shareSendsTheFileOrSaysItIsMissing() throws Exception
 	{
 		App app = startWithReview(true);

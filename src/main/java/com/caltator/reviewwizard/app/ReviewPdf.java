@@ -296,6 +296,8 @@ public class ReviewPdf
                 // and delete.
                 if (cnt < 1)
                     throw new DBException.RowNotFound(m_context.getResources().getString(R.string.strRowNotFound));
+
+                retVal = true;
             } finally {
                 Log.i(TAG, "Updating review pdf complete.");
             }
