@@ -11,17 +11,21 @@ import static com.caltator.reviewwizard.ReviewQuestionSummaryTest.takePhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,6 +47,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.caltator.reviewwizard.app.ReviewApplication;
+import com.caltator.reviewwizard.app.ReviewText;
+import com.caltator.reviewwizard.app.ReviewTextAdapter;
 
 /**
  * One question: answers, required to fix, comment, paging, photos, and the photo viewer. Kitchen's
@@ -249,7 +257,58 @@ public class ReviewQuestionDetailTest
 		assertTrue(first.exists());
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPictureThatIsNoImageShowsWithoutAThumbnail() throws Exception
+	{
+		ReviewQuestionDetail d = openQuestion(openArea(openReview(2), 0), 0, 0);
+		File notes = new File(Environment.getExternalStorageDirectory(), "notes.jpg");
+		Files.write(notes.toPath(), "not a picture".getBytes());
+		select(d, notes);
+		GridView grid = (GridView)d.findViewById(R.id.grdPhotos);
+		View cell = grid.getAdapter().getView(0, null, grid);
+		assertNull(((ImageView)cell.findViewById(R.id.imgPhotoThumbnail)).getDrawable());
+	}
+
+	@Test
+	public void pagingProbesKeepThePlace()
+	{
+		openReview(2);
+		ReviewApplication app = ReviewApplication.instance();
+		ReviewText windows = question(app, "Windows open and close", ReviewText.RESPONSE_OK);
+		ReviewText glass = question(app, "Window glass intact", ReviewText.RESPONSE_UNSET);
+		ReviewText walls = question(app, "Walls and ceiling clean", ReviewText.RESPONSE_UNSET);
+		windows.addChildIfAppliesYes(glass);
+		ReviewTextAdapter adapter = new ReviewTextAdapter(new ArrayList<ReviewText>(Arrays.asList(windows, walls)));
+
+		// last() from inside the first question's children
+		assertEquals(glass, adapter.next());
+		assertEquals(walls, adapter.last());
+		assertEquals(walls, adapter.getCurrent());
+		assertEquals(glass, adapter.previous());
+
+		// before the first question
+		adapter.first();
+		assertNull(adapter.previous());
+		assertFalse(adapter.hasPrevious());
+		assertEquals(windows, adapter.next());
+
+		// past the last question
+		adapter.last();
+		assertNull(adapter.next());
+		assertFalse(adapter.hasNext());
+		assertEquals(walls, adapter.previous());
+	}
+
 	// ---- helpers ------------------------------------------------------------------------------
+
+	private static ReviewText question(ReviewApplication app, String text, int response)
+	{
+		ReviewText rt = new ReviewText(app, app.getDB(), app);
+		rt.setQuestion(text);
+		rt.setResponse(response);
+		return rt;
+	}
 
 	private static String text(Activity a, int id)
 	{

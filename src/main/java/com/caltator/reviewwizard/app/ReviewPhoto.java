@@ -217,6 +217,11 @@ public class ReviewPhoto
                                 b2.inSampleSize = 4;
 
                                 b1 = BitmapFactory.decodeFile(m_filename, b2);
+                                if (b1 == null) {
+                                    // not a decodable image, leave the thumbnail as it is
+                                    m_level--;
+                                    return m_thumbnail;
+                                }
 
                                 ww = b1.getWidth();
                                 hh = b1.getHeight();

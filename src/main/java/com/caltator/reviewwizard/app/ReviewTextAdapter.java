@@ -185,6 +185,11 @@ public class ReviewTextAdapter
 	 */
 	public boolean hasNext()
 		{
+		// Past the end next() does not move, so there is nothing to probe or undo.
+		if (null != m_text && m_pos >= m_text.size())
+			{
+			return false;
+			}
 		// Probes by stepping forward then back. Both methods must undo each other exactly or the
 		// position drifts.
 		ReviewText rt = this.next();
@@ -207,6 +212,11 @@ public class ReviewTextAdapter
 	 */
 	public boolean hasPrevious()
 		{
+		// Before the first item previous() does not move, so there is nothing to probe or undo.
+		if (m_pos < 0)
+			{
+			return false;
+			}
 		ReviewText rt = this.previous();
 		this.next();
 		
@@ -414,6 +424,8 @@ public class ReviewTextAdapter
 		
 		if (null != m_text && m_text.size() != 0)
 			{
+			m_childYes = false;
+			m_childNo = false;
 			m_pos = m_text.size()-1;
 			rt = m_text.get(m_pos);
 
