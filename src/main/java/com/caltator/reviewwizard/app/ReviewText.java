@@ -789,6 +789,11 @@ public class ReviewText
 				{
 				SQLiteDatabase db = ReviewApplication.instance().getReviewDB().getDB();
 				
+				// The statement compiled against the previous open is released first.
+				if (null != insertSQL)
+					{
+					insertSQL.close();
+					}
 				insertSQL = db.compileStatement(
 						"insert into review_text (" +
 							"rf_id" +

@@ -126,8 +126,8 @@ public class ReviewTextPhoto extends ReviewPhoto {
 									content, 
 									SQLwhere, 
 									SQLwhereArgs);
-			// After a -1 result m_changed stays set, so the next update writes the filename again.
-			if (SQLok==-1) updated = false;
+			// When no row was updated m_changed stays set, so the next update writes the filename again.
+			if (SQLok<1) updated = false;
 			else m_changed = false;
 		}
 		return updated;
