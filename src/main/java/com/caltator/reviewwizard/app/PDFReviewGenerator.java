@@ -36,6 +36,7 @@ public class PDFReviewGenerator {
 	private Context m_context;
 	
 	private PdfDocument m_doc;
+	private FileOutputStream m_out;
 
 	private PdfFontType m_normalFont;
 	private PdfFontType m_normalObliqueFont;
@@ -111,39 +112,48 @@ public class PDFReviewGenerator {
 	 */
 	public boolean generate() throws IOException, PdfException{
 		boolean success = false;
-		initialise();
-		m_progress.progressUpdate(10);
-		if (!m_progress.isCancelled())
+		try
 		{
-			createDocHeader();
-			m_progress.progressUpdate(15);
+			initialise();
+			m_progress.progressUpdate(10);
 			if (!m_progress.isCancelled())
 			{
-				createContentPage();
-				m_progress.progressUpdate(20);
+				createDocHeader();
+				m_progress.progressUpdate(15);
 				if (!m_progress.isCancelled())
 				{
-					createReviewTextByFacade();
-					m_progress.progressUpdate(60);
+					createContentPage();
+					m_progress.progressUpdate(20);
 					if (!m_progress.isCancelled())
 					{
-						createPictureIndex();
-						m_progress.progressUpdate(90);
+						createReviewTextByFacade();
+						m_progress.progressUpdate(60);
 						if (!m_progress.isCancelled())
 						{
-							createDocFooter();
+							createPictureIndex();
+							m_progress.progressUpdate(90);
 							if (!m_progress.isCancelled())
 							{
-								// cleardown, which closes the document, only runs when every stage
-								// completed. A cancelled run returns false without reaching it.
-								cleardown();
-								m_progress.progressUpdate(95);
-								success = true;
+								createDocFooter();
+								if (!m_progress.isCancelled())
+								{
+									// cleardown, which closes the document, only runs when every stage
+									// completed. A cancelled run returns false without reaching it.
+									cleardown();
+									m_progress.progressUpdate(95);
+									success = true;
+								}
 							}
 						}
 					}
 				}
 			}
+		}
+		finally
+		{
+			// A cancelled or failed run never reaches cleardown, so its file is closed here.
+			if (!success && m_out != null)
+				m_out.close();
 		}
 		return success;
 	}
@@ -164,7 +174,8 @@ public class PDFReviewGenerator {
 	private void initialise() throws IOException, PdfException 
 	{
 		// setFilename must be called before generate, since the output stream is opened here.
-		m_doc = new PdfDocument(new FileOutputStream(m_filename));
+		m_out = new FileOutputStream(m_filename);
+		m_doc = new PdfDocument(m_out);
 		m_doc.setDocumentCallback(new OnPageChange());
 		m_doc.open();
 		m_normalFont = new PdfFontType(12, PdfFontType.Glyph.HELVETICA, PdfFontType.Style.NORMAL);
@@ -761,14 +772,12 @@ public class PDFReviewGenerator {
 			m_doc.newLine();
 			m_doc.newLine();
 			// The tag search is done on a lower-cased copy so the tag matches in any case, but the
-			// text printed is cut from the original. 11 is the length of "<signature>". A tag at
-			// index 0 fails the > 0 test, and the whole appendix is then printed unchanged, tag
-			// included.
+			// text printed is cut from the original. 11 is the length of "<signature>".
 			String appendix = m_review.getReportType().appendix.toLowerCase();
 			if (appendix.contains("<signature>"))
 			{
 				int found;
-				if ((found = appendix.indexOf("<signature>", 0)) > 0)
+				if ((found = appendix.indexOf("<signature>", 0)) >= 0)
 				{
 					String preSig = m_review.getReportType().appendix.substring(0, found);
 					m_doc.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.LEFT, preSig));
@@ -932,8 +941,8 @@ public class PDFReviewGenerator {
 		if (m_review.getReviewFacades().size() != 0)
 		{
 			/* process progress updates for next 30% */
-			float percentIncrease = 30/m_review.getReviewFacades().size();
-			int curPercent = 30; // current percent complete
+			float percentIncrease = (float)30/(float)m_review.getReviewFacades().size();
+			float curPercent = 30; // current percent complete
 			int count = 1;
 			for (ReviewFacade i : m_review.getReviewFacades())
 			{
@@ -947,7 +956,7 @@ public class PDFReviewGenerator {
 						firstAdded = true;
 					}
 					curPercent += percentIncrease;
-					m_progress.progressUpdate(curPercent);
+					m_progress.progressUpdate(Math.round(curPercent));
 				}
 			}
 		}

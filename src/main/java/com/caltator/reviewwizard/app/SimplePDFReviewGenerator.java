@@ -37,6 +37,7 @@ public class SimplePDFReviewGenerator {
 	
 	// Document members for PDF generation 
 	private PdfDocument			m_doc;
+	private FileOutputStream	m_out;
 	private PdfFontType			m_normalFont;
 	private PdfFontType			m_normalObliqueFont;
 	private PdfFontType			m_normalBoldFont;
@@ -95,35 +96,40 @@ public class SimplePDFReviewGenerator {
  */
 	public boolean generate() throws IOException, PdfException {
 		boolean success = false;
-		initialise();
-		m_progress.progressUpdate(10);	
-		// Each stage runs only while the task is not cancelled, and success is true only when
-		// cleardown has closed the document. Progress goes 10, 15, 20, then 30 to 60 across
-		// facades, 60 to 90 across photos, and finally 95.
-		if ((!m_progress.isCancelled())) {
-			createDocHeader();
-			m_progress.progressUpdate(15);
+		try {
+			initialise();
+			m_progress.progressUpdate(10);	
+			// Each stage runs only while the task is not cancelled, and success is true only when
+			// cleardown has closed the document. Progress goes 10, 15, 20, then 30 to 60 across
+			// facades, 60 to 90 across photos, and finally 95.
 			if ((!m_progress.isCancelled())) {
-				createContentPage();
-				m_progress.progressUpdate(20);
+				createDocHeader();
+				m_progress.progressUpdate(15);
 				if ((!m_progress.isCancelled())) {
-					createReviewTextByFacade();
-					m_progress.progressUpdate(60);
+					createContentPage();
+					m_progress.progressUpdate(20);
 					if ((!m_progress.isCancelled())) {
-						createPictureIndex();
-						m_progress.progressUpdate(90);
+						createReviewTextByFacade();
+						m_progress.progressUpdate(60);
 						if ((!m_progress.isCancelled())) {
-							createDocFooter();
+							createPictureIndex();
+							m_progress.progressUpdate(90);
 							if ((!m_progress.isCancelled())) {
-								cleardown();
-								m_progress.progressUpdate(95);
-								success = true; 
-							} // cleardown 
-						} // createDocFooter
-					} // createPictureIndex						
-				} // createReviewTextByFacade
-			} // createContentPage
-		} // createDocHeader
+								createDocFooter();
+								if ((!m_progress.isCancelled())) {
+									cleardown();
+									m_progress.progressUpdate(95);
+									success = true; 
+								} // cleardown 
+							} // createDocFooter
+						} // createPictureIndex						
+					} // createReviewTextByFacade
+				} // createContentPage
+			} // createDocHeader
+		} finally {
+			// A cancelled or failed run never reaches cleardown, so its file is closed here.
+			if ((!success) && (m_out != null)) m_out.close();
+		}
 		return success;	
 	}
 	/**
@@ -134,7 +140,8 @@ public class SimplePDFReviewGenerator {
 		m_filename = filename;
 	}
 	private void initialise() throws IOException, PdfException { 
-		m_doc = new PdfDocument(new FileOutputStream(m_filename));
+		m_out = new FileOutputStream(m_filename);
+		m_doc = new PdfDocument(m_out);
 		// The page callback is set before open(), so every page change reaches OnPageChange.
 		m_doc.setDocumentCallback(new OnPageChange());
 		m_doc.open();
@@ -419,14 +426,14 @@ public class SimplePDFReviewGenerator {
 		m_doc.newLine();
 		//add facades
 		if (m_review.getReviewFacades().size()!=0){
-			int curPercent = 30;
+			float curPercent = 30;
 			// The 30 points from 30 to 60 are split per facade. With 3 facades each adds 10.
-			float percentIncrease = 30/m_review.getReviewFacades().size();
+			float percentIncrease = 30f/m_review.getReviewFacades().size();
 			int count = 1;
 			for (ReviewFacade facade : m_review.getReviewFacades()){
 				if (generateFacade(facade, count)) count++;
 				curPercent+=percentIncrease;
-				m_progress.progressUpdate(curPercent);
+				m_progress.progressUpdate(Math.round(curPercent));
 			}
 		}
 	}
