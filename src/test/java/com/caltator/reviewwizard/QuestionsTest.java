@@ -219,6 +219,29 @@ public class QuestionsTest
 		assertEquals("1,2,3,4", row("SELECT group_concat(fid) FROM (SELECT fid FROM question_facades WHERE qid = 2 ORDER BY fid)"));
 	}
 
+	@Test
+	public void editedOwnQuestionStaysOwn()
+	{
+		open(ViewQuestions.class);
+		RefDBHelper db = ReviewApplication.instance().getDB();
+		RefDBHelper.Question own = new RefDBHelper.Question();
+		own.text = "Doors close";
+		own.category = db.getCategory(1);
+		RefDBHelper.LightweightMapping kitchen = new RefDBHelper.LightweightMapping();
+		kitchen.tid = 1;
+		kitchen.fid = 2;
+		own.reportFacades.add(kitchen);
+		assertTrue(db.insertQuestion(own));
+
+		// the copy for editing keeps the question the user's own addition
+		RefDBHelper.Question edit = db.getQuestionForUpdate(own.id);
+		edit.text = "Doors open and close";
+		assertTrue(db.updateQuestion(edit));
+		assertEquals("Doors open and close|" + RefDBHelper.STATUS_CLIENT_ADDITION,
+				row("SELECT text_text, change_seq FROM question WHERE id = " + own.id));
+		assertEquals(RefDBHelper.STATUS_CLIENT_ADDITION, db.getQuestion(own.id).status);
+	}
+
 	/** ViewQuestions with every question listed: the filter run with its blank entries. */
 	static ViewQuestions filtered()
 	{

@@ -256,6 +256,38 @@ public class RefDataTest
 	}
 
 	@Test
+	public void refusedInsertSavesNothing()
+	{
+		ViewInventory screen = open(ViewInventory.class);
+		RefDBHelper db = ReviewApplication.instance().getDB();
+		// the database refuses new rows, as it does on a full disk
+		db.getDB().execSQL("CREATE TRIGGER no_inventory BEFORE INSERT ON inventory BEGIN SELECT RAISE(ABORT, 'full'); END");
+		db.getDB().execSQL("CREATE TRIGGER no_report_type BEFORE INSERT ON report_type BEGIN SELECT RAISE(ABORT, 'full'); END");
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.mnuCreateInventory));
+		AmendInventory item = next(screen, AmendInventory.class);
+		type(item, R.id.txtInventory, "Lamp");
+		tap((ListView)item.findViewById(R.id.lstFacades), 1);
+		item.findViewById(R.id.btnSave).performClick();
+		assertEquals(str(R.string.strSaveFail), ShadowToast.getTextOfLatestToast());
+		assertFalse(item.isFinishing());
+
+		ViewReportTypes types = open(ViewReportTypes.class);
+		types.onOptionsItemSelected(new RoboMenuItem(R.id.mnuCreateReportType));
+		AmendReportType type = next(types, AmendReportType.class);
+		type(type, R.id.txtReportType, "Checkout");
+		type.getTabHost().setCurrentTab(3);
+		tap((ListView)type.findViewById(R.id.lstFacades), 0);
+		type.findViewById(R.id.btnSave).performClick();
+		assertEquals(str(R.string.strSaveFail), ShadowToast.getTextOfLatestToast());
+		assertFalse(type.isFinishing());
+
+		assertNull(db.getInventory(0));
+		assertNull(db.getReportType(0));
+		assertEquals("0|0", row("SELECT (SELECT count(*) FROM inventory_facades WHERE iid = 0), (SELECT count(*) FROM report_type_facades WHERE tid = 0)"));
+	}
+
+	@Test
 	public void reportTypes()
 	{
 		ViewReportTypes list = open(ViewReportTypes.class);

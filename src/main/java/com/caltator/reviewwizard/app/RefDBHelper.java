@@ -1411,7 +1411,7 @@ public class RefDBHelper
                     // setTransactionSuccessful was reached.
                     m_db.beginTransaction( );
 
-                    long sqlOK = 0;
+                    long sqlOK = SQL_FAILURE;
 
                     try
                     { sqlOK = m_db.insertOrThrow( "inventory", null, content ); }
@@ -1629,7 +1629,7 @@ public class RefDBHelper
                 {
                     m_db.beginTransaction( );
 
-                    long sqlOK = 0;
+                    long sqlOK = SQL_FAILURE;
 
                     try
                     { sqlOK = m_db.insertOrThrow( "report_type", null, content ); }
@@ -3047,6 +3047,8 @@ public class RefDBHelper
             retVal.id = id;
             retVal.text = q.text;
             retVal.helpText = q.helpText;
+            retVal.status = q.status;
+            retVal.type = q.type;
             // The copy gets its own mapping list holding the same LightweightMapping objects.
             // Category, feature and parent are shared references.
             retVal.reportFacades.addAll(q.reportFacades);
