@@ -56,8 +56,18 @@ public class DBHandle
 		    m_db = SQLiteDatabase.openDatabase(strDBName, null, SQLiteDatabase.OPEN_READWRITE);
 		    if (m_version != m_db.getVersion())
 		    {
-		    	onUpgrade(m_db, m_db.getVersion(), m_version);
-		    	m_db.setVersion(m_version);
+		    	// the steps and the new version commit together, or not at all
+		    	m_db.beginTransaction();
+		    	try
+		    	{
+		    		onUpgrade(m_db, m_db.getVersion(), m_version);
+		    		m_db.setVersion(m_version);
+		    		m_db.setTransactionSuccessful();
+		    	}
+		    	finally
+		    	{
+		    		m_db.endTransaction();
+		    	}
 		    }
 		}
 		catch (SQLiteException e)
@@ -71,19 +81,29 @@ public class DBHandle
 				if (!existingFile.exists())
 				{
 					InputStream input = new FileInputStream(strDBName);
-					String newDBFileName = existingFile.getAbsolutePath();
-					OutputStream output = new FileOutputStream(newDBFileName);
-					byte[] buffer = new byte[1024];
-					int length;
-					while ((length = input.read(buffer))>0)
+					OutputStream output = null;
+					try
 					{
-						output.write(buffer, 0, length);
+						String newDBFileName = existingFile.getAbsolutePath();
+						output = new FileOutputStream(newDBFileName);
+						byte[] buffer = new byte[1024];
+						int length;
+						while ((length = input.read(buffer))>0)
+						{
+							output.write(buffer, 0, length);
+						}
+						output.flush();
 					}
-					output.flush();
-					output.close();
-					input.close();						
+					finally
+					{
+						if (output != null)
+							output.close();
+						input.close();
+					}
 				}
 			}
+			// then tell the caller the open failed
+			throw e;
 		}			
     }
 	private boolean exists()
@@ -277,7 +297,6 @@ public class DBHandle
 	        if (cursor.moveToFirst())
 	        {
 	        	if (!cursor.isNull(0))
-	        		;
 	        		retVal = cursor.getString(0);
 	        }   	
     	}

@@ -27,8 +27,8 @@ public class RefDBHandle extends DBHandle
 	{
 		// add in the review types
 		String str;
-		// An SQLiteException is only printed and not rethrown. Statements that ran before it stay
-		// applied unless a transaction around this call undoes them.
+		// An SQLiteException is printed and rethrown; the transaction that DBHandle.openDatabase
+		// holds around this call then undoes the statements that ran before it.
 		try
 		{
 			// create report types
@@ -106,7 +106,7 @@ public class RefDBHandle extends DBHandle
 			cv.put("pdf_facade_new_page", 1);
 			// On a freshly created AUTOINCREMENT table the first insert gets id 1, which the two
 			// statements below hard-code as tid.
-			db.insert("report_type", null, cv);
+			db.insertOrThrow("report_type", null, cv);
 
 			// link all existing facades and questions to the default report type
 			db.execSQL("insert into report_type_facades (tid, fid) select 1, id from facade");
@@ -143,7 +143,7 @@ public class RefDBHandle extends DBHandle
 			cv.put("pdf_inc_required_to_fix", 0);
 			cv.put("pdf_inc_tenant_box", 0);
 			cv.put("pdf_facade_new_page", 0);
-			db.insert("report_type", null, cv);
+			db.insertOrThrow("report_type", null, cv);
 
 			// add a general category/question for the new Interim report type only
 			cv = new ContentValues();
@@ -153,7 +153,7 @@ public class RefDBHandle extends DBHandle
 			cv.put("id",99999);
 			cv.put("name",getContext().getResources().getString(R.string.strDefaultRTypeCategoryGen));
 			cv.put("change_seq",0);
-			db.insert("category", null, cv);
+			db.insertOrThrow("category", null, cv);
 
 			// category_id 99999 points at the category row inserted just above, so that insert
 			// must come first.
@@ -164,7 +164,7 @@ public class RefDBHandle extends DBHandle
 			cv.put("type", 1);
 			cv.put("category_id", 99999);
 			cv.put("change_seq", 0);
-			db.insert("question",null, cv);
+			db.insertOrThrow("question",null, cv);
 
 			// link all facades except facade 23 to the new interim review type
 			db.execSQL("insert into report_type_facades (tid, fid) select 2, id from facade where id != 23");
@@ -173,6 +173,7 @@ public class RefDBHandle extends DBHandle
 		catch (SQLiteException sqle)
 		{
 			System.out.println(sqle.getMessage());
+			throw sqle;
 		}
 	}
 
@@ -628,6 +629,7 @@ public class RefDBHandle extends DBHandle
 		catch (SQLiteException sqle)
 		{
 			System.out.println(sqle.getMessage());
+			throw sqle;
 		}
 	}
 
