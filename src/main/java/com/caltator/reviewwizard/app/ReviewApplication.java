@@ -244,17 +244,21 @@ public class ReviewApplication extends Application {
 	
 		try {
 		InputStream myInput = getAssets().open(file);
-		
-		String outFileName = getResources().getString(R.string.strDBPath) + file;		
-		OutputStream myOutput = new FileOutputStream(outFileName);
-		byte[] buffer = new byte[1024];
-		
-		while ((bytesRead = myInput.read(buffer))>0)
-			myOutput.write(buffer, 0, bytesRead);
-		
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();		
+		OutputStream myOutput = null;
+		try {
+			String outFileName = getResources().getString(R.string.strDBPath) + file;		
+			myOutput = new FileOutputStream(outFileName);
+			byte[] buffer = new byte[1024];
+			
+			while ((bytesRead = myInput.read(buffer))>0)
+				myOutput.write(buffer, 0, bytesRead);
+			
+			myOutput.flush();
+		} finally {
+			if(myOutput != null)
+				myOutput.close();
+			myInput.close();
+		}
 		} catch(IOException err)
 		{
 			Log.e(TAG, "Failed to copy file (" + file + ") : " + err.getMessage());
@@ -272,16 +276,20 @@ public class ReviewApplication extends Application {
 	
 		try {
 		InputStream myInput = new FileInputStream(in);
-
-		OutputStream myOutput = new FileOutputStream(out.getAbsoluteFile());
-		byte[] buffer = new byte[1024];
-		
-		while ((bytesRead = myInput.read(buffer))>0)
-			myOutput.write(buffer, 0, bytesRead);
-		
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();		
+		OutputStream myOutput = null;
+		try {
+			myOutput = new FileOutputStream(out.getAbsoluteFile());
+			byte[] buffer = new byte[1024];
+			
+			while ((bytesRead = myInput.read(buffer))>0)
+				myOutput.write(buffer, 0, bytesRead);
+			
+			myOutput.flush();
+		} finally {
+			if(myOutput != null)
+				myOutput.close();
+			myInput.close();
+		}
 		} catch(IOException err)
 		{
 			Log.e(TAG, "Failed to copy file (" + out + ") : " + err.getMessage());

@@ -174,8 +174,8 @@ public class ReviewConfig
 	}
 
 	/**
-	 * Updates the row when the param already exists in the DB; in that case the cached entry is
-	 * left unchanged. Otherwise it inserts and caches the row. SQLite errors are swallowed.
+	 * Updates the row and any cached entry when the param already exists in the DB. Otherwise it
+	 * inserts and caches the row. SQLite errors are swallowed.
 	 */
 	private void addOrReplace(String param, String val)
 	{
@@ -195,7 +195,11 @@ public class ReviewConfig
 						null);
 
 				if(cursor.moveToFirst())
+				{
 					ReviewApplication.instance().getDB().getDB().update( "system_config", content, "param = ?", new String[] { param } );
+					if(m_entries.get(param) != null)
+						m_entries.get(param).value = val;
+				}
 				else
 				{
 					ConfigEntry entry = new ConfigEntry();

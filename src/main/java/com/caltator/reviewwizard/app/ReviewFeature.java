@@ -25,9 +25,16 @@ public class ReviewFeature {
     /***
      * Two objects are equal if the rf ids are equal
      */
-    public boolean equals(ReviewFeature rhs) {
+    @Override
+    public boolean equals(Object rhs) {
 
-        return rhs != null && m_rfId == rhs.m_rfId;
+        return rhs instanceof ReviewFeature && m_rfId == ((ReviewFeature) rhs).m_rfId;
+    }
+
+    @Override
+    public int hashCode() {
+
+        return (int) m_rfId;
     }
 
     /***

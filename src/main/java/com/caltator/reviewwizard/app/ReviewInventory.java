@@ -28,9 +28,16 @@ public class ReviewInventory implements Comparable<Object> {
 	/***
 	 * Two objects are equal if ids are equal
 	 */
-	public boolean equals(ReviewInventory rhs) {
+	@Override
+	public boolean equals(Object rhs) {
 		
-		return rhs != null && m_id == rhs.m_id;
+		return rhs instanceof ReviewInventory && m_id == ((ReviewInventory)rhs).m_id;
+	}
+	
+	@Override
+	public int hashCode() {
+		
+		return (int)m_id;
 	}
 	
 	/***
@@ -160,7 +167,7 @@ public class ReviewInventory implements Comparable<Object> {
 		
 		if (rowsAffected < 1)
 			throw new DBException.RowNotFound(
-					m_context.getResources().getString(R.string.strRowExists));
+					m_context.getResources().getString(R.string.strRowNotFound));
 	}
 	
 	
