@@ -292,6 +292,14 @@ public class CreateReview extends Activity {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A save still running when the screen goes, e.g. on rotation, must not leave its progress
+		// window behind; the second dismiss in onPostExecute then does nothing.
+		if(m_progress != null) m_progress.dismiss();
+	}
+
+	@Override
 	public void onDetachedFromWindow() {
 		// If detaching throws IllegalArgumentException, the flipper is stopped instead of letting
 		// the exception escape.
@@ -303,8 +311,10 @@ public class CreateReview extends Activity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle saveInstanceState) {
+		super.onSaveInstanceState(saveInstanceState);
 		saveInstanceState.putString("Level1", m_txtLevel1.getText().toString());
 		saveInstanceState.putString("Level2", m_txtLevel2.getText().toString());
+		saveInstanceState.putString("Level3", m_txtLevel3.getText().toString());
 		saveInstanceState.putString("ReviewDate", m_lblDatetime.getText().toString());
 
 		m_reportType = m_reportTypes.get(m_lstReportTypes.getCheckedItemPosition());
@@ -475,6 +485,7 @@ public class CreateReview extends Activity {
 		if(saveInstanceState != null) {
 			m_txtLevel1.setText(saveInstanceState.getString("Level1"));
 			m_txtLevel2.setText(saveInstanceState.getString("Level2"));
+			m_txtLevel3.setText(saveInstanceState.getString("Level3"));
 			m_lblDatetime.setText(saveInstanceState.getString("ReviewDate"));
 		}
 

@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -54,12 +58,17 @@ public class CreateReviewTest
 	/** Opens Create review from the main screen's menu, as a user does. */
 	private CreateReview open()
 	{
+		return build().get();
+	}
+
+	private ActivityController<CreateReview> build()
+	{
 		if (m_app == null)
 			start();
 		m_app.onOptionsItemSelected(new RoboMenuItem(R.id.mnuCreateReview));
 		Intent intent = shadowOf((Activity)m_app).getNextStartedActivityForResult().intent;
 		assertEquals(CreateReview.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(CreateReview.class, intent).setup().get();
+		return Robolectric.buildActivity(CreateReview.class, intent).setup();
 	}
 
 	private static void click(Activity a, int id)
@@ -153,6 +162,36 @@ public class CreateReviewTest
 		ListView reviews = (ListView)m_app.findViewById(R.id.lstReviews);
 		assertEquals(1, reviews.getAdapter().getCount());
 		assertEquals("1 High Street", ((TextView)reviews.getAdapter().getView(0, null, reviews).findViewById(R.id.lblLevel1)).getText().toString());
+	}
+
+	@Test
+	public void rotationKeepsWhatWasTypedAndClosesTheProgressOfARunningSave()
+	{
+		ActivityController<CreateReview> controller = build();
+		CreateReview create = controller.get();
+		((EditText)create.findViewById(R.id.txtLevel1)).setText("1 High Street");
+		((EditText)create.findViewById(R.id.txtLevel2)).setText("Flat 2");
+		((EditText)create.findViewById(R.id.txtLevelThree)).setText("Town");
+		controller.recreate();
+		create = controller.get();
+		assertEquals("1 High Street", ((EditText)create.findViewById(R.id.txtLevel1)).getText().toString());
+		assertEquals("Flat 2", ((EditText)create.findViewById(R.id.txtLevel2)).getText().toString());
+		assertEquals("Town", ((EditText)create.findViewById(R.id.txtLevelThree)).getText().toString());
+
+		click(create, R.id.imgNext);
+		click(create, R.id.imgNext);
+		plus(create, 1, 1);
+		// the save is still running when the device turns
+		List<Runnable> running = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(running::add);
+		create.findViewById(R.id.btnSave).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		controller.recreate();
+		assertFalse(progress.isShowing());
+		running.forEach(Runnable::run);
+		FreshInstall.settle();
+		assertEquals(1, count("SELECT count(*) FROM review WHERE level3 = 'Town'"));
 	}
 
 	@Test
