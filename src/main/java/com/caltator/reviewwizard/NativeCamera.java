@@ -326,7 +326,9 @@ public class NativeCamera extends Activity
 		super.onResume();
 		
 		mCamera = getCameraInstance();
-		initCamera();
+		// Without a camera (held by another app, or none) the screen stays empty; a later resume
+		// tries again.
+		if(mCamera != null) initCamera();
 		// Cleared only after initCamera, so no task restarts the preview before the camera is
 		// configured.
 		m_paused = false;
@@ -421,8 +423,14 @@ public class NativeCamera extends Activity
 	            try
 	            {
 	                FileOutputStream fos = new FileOutputStream(f);
-	                fos.write(data);
-	                fos.close();
+	                try
+	                {
+	                    fos.write(data);
+	                }
+	                finally
+	                {
+	                    fos.close();
+	                }
 	            } 
 	            catch(FileNotFoundException e)
 	            {

@@ -186,6 +186,37 @@ public class NativeCameraTest
 		assertTrue(questionPhotos().get(0).length() > 0);
 	}
 
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void cameraHeldByAnotherAppLeavesTheScreenEmptyUntilItIsFree()
+	{
+		openQuestion("auto");
+		BusyCamera.s_busy = true;
+		ActivityController<NativeCamera> controller = startCamera();
+		FrameLayout frame = (FrameLayout)controller.get().findViewById(R.id.camera_preview);
+		assertEquals(0, frame.getChildCount());
+
+		BusyCamera.s_busy = false;
+		controller.pause().resume();
+		frame = (FrameLayout)controller.get().findViewById(R.id.camera_preview);
+		assertEquals(1, frame.getChildCount());
+	}
+
+	/** A device camera that another app may hold; opening it then fails, as Camera.open does. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera
+	{
+		static boolean s_busy;
+
+		@Implementation
+		protected static Camera open()
+		{
+			if (s_busy)
+				throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open(0);
+		}
+	}
+
 	/** The device camera, which delivers a real JPEG for each picture. */
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera
