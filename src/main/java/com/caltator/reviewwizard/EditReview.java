@@ -165,8 +165,20 @@ public class EditReview extends Activity
   
 
   @Override
+  public void onDestroy()
+  {
+    super.onDestroy();
+    // A save still running when the screen goes, e.g. on rotation, must not leave its progress
+    // window behind; the second dismiss in onPostExecute then does nothing.
+    if(m_progress != null)
+      m_progress.dismiss();
+  }
+
+
+  @Override
   public void onSaveInstanceState(Bundle saveInstanceState)
   {
+    super.onSaveInstanceState(saveInstanceState);
     // Keeps the edited date across recreation. The id lets loadReview find the review when the
     // intent carries none.
     saveInstanceState.putString("ReviewDate", m_lblDatetime.getText().toString());
@@ -258,8 +270,8 @@ public class EditReview extends Activity
   }
 
   /**
-   * Runs on the background thread. ok is true only when save(false) returns true. A DBException or
-   * SQLiteException replaces the success message with its own.
+   * Runs on the background thread. ok is true only when save(false) returns true. A false result
+   * shows the save-failure message; a DBException or SQLiteException shows its own.
    */
   private SaveStatus saveReview()
   {
@@ -279,6 +291,8 @@ public class EditReview extends Activity
     status.message = m_context.getResources().getString(R.string.strSaveOK);
     try {
       status.ok = m_review.save(false);
+      if(!status.ok)
+        status.message = m_context.getResources().getString(R.string.strSaveFail);
     } catch (DBException err) {
       Log.e(TAG, err.getMessage());
       status.message = err.getMessage();

@@ -98,6 +98,9 @@ public class ReviewFacades extends TabActivity
 		// follow it and come before the loaders, since it binds the views they fill.
 		loadReview(savedInstanceState);
 		setReferences();
+		// the activity is already finishing when no review could be loaded
+		if (m_review == null)
+			return;
 		loadLevelText();
 	    loadReviewFacades();
 	    loadPhoto();
@@ -198,6 +201,7 @@ public class ReviewFacades extends TabActivity
         {
         	setResult(REVIEW_NOT_SET);
         	finish();
+        	return;
         }
         // The title is at most 20 characters plus " ...". A 25-character name shows its first 20
         // characters and " ...". An 8-character name shows whole and still gets " ...".
@@ -482,8 +486,19 @@ public class ReviewFacades extends TabActivity
         return false;
     }
     
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// A save or delete still running when the screen goes, e.g. on rotation, must not leave
+		// its progress window behind; the second dismiss in onPostExecute then does nothing.
+		if (m_progress != null)
+			m_progress.dismiss();
+	}
+    
     public void onSaveInstanceState(Bundle saveInstanceState)
 	{
+    	super.onSaveInstanceState(saveInstanceState);
     	// Kept so loadReview can recover the review when the intent carries no id.
     	saveInstanceState.putLong("review_id", m_review.getReviewId());
 	}
@@ -500,7 +515,7 @@ public class ReviewFacades extends TabActivity
         {
             m_review = null;
             // Any failure while loading, even an Error, leaves m_review null. The activity then
-            // finishes with result -9.
+            // finishes, and setReferences reports REVIEW_NOT_SET to the caller.
             m_review = ReviewApplication.instance().getReview(id);
         }
         catch (Throwable err) {}
@@ -902,11 +917,13 @@ public class ReviewFacades extends TabActivity
 	{
 		SaveStatus status = new SaveStatus();
 		status.ok = false;
-		// An exception replaces this message with its own text.
+		// A failed save or an exception replaces this message.
 		status.message = m_context.getResources().getString(R.string.strSaveOK);
         try
         {
         	status.ok = m_review.save(false);
+        	if (!status.ok)
+        		status.message = m_context.getResources().getString(R.string.strSaveFail);
         }
         catch (DBException err)
         {

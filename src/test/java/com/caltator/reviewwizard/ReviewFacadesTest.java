@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -269,6 +270,20 @@ public class ReviewFacadesTest
 	}
 
 	@Test
+	public void editKeepsWhatWasTypedWhenTheDeviceTurns()
+	{
+		ReviewFacades rf = open();
+		rf.onOptionsItemSelected(new RoboMenuItem(R.id.mnuEdit));
+		Intent intent = shadowOf((Activity)rf).getNextStartedActivityForResult().intent;
+		ActivityController<EditReview> controller = Robolectric.buildActivity(EditReview.class, intent).setup();
+		((EditText)controller.get().findViewById(R.id.txtLevel1)).setText("2 Low Road");
+		((EditText)controller.get().findViewById(R.id.txtLevelThree)).setText("Town");
+		controller.recreate();
+		assertEquals("2 Low Road", text(controller.get(), R.id.txtLevel1));
+		assertEquals("Town", text(controller.get(), R.id.txtLevelThree));
+	}
+
+	@Test
 	public void addAreasAddsThemToTheReview()
 	{
 		ReviewFacades rf = open();
@@ -286,6 +301,34 @@ public class ReviewFacadesTest
 		// Kitchen asks four questions, the Bathroom two
 		assertEquals(6, count("SELECT count(*) FROM review_text t JOIN review_facades f ON t.rf_id = f.rf_id"
 				+ " WHERE f.name IN ('Kitchen 2', 'Bathroom')"));
+	}
+
+	@Test
+	public void addAreasThatCannotBeStoredSaysSo()
+	{
+		ReviewFacades rf = open();
+		// the database drops the new questions without an error
+		ReviewApplication.instance().getReviewDB().getDB().execSQL(
+				"CREATE TRIGGER drop_text BEFORE INSERT ON review_text BEGIN SELECT RAISE(IGNORE); END");
+		rf.onOptionsItemSelected(new RoboMenuItem(R.id.mnuAddFacade));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		row(dialog, 2).findViewById(R.id.imgAdd).performClick();
+		dialog.findViewById(R.id.btnSelect).performClick();
+		FreshInstall.settle();
+
+		assertEquals(rf.getString(R.string.strSaveFail), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, count("SELECT count(*) FROM review_facades"));
+	}
+
+	@Test
+	public void aReviewThatCannotBeLoadedClosesTheScreen()
+	{
+		start();
+		// loading fails: the review's signatories cannot be read
+		ReviewApplication.instance().getReviewDB().getDB().execSQL("ALTER TABLE review_signatores RENAME TO signatores_gone");
+		ReviewFacades rf = Robolectric.buildActivity(ReviewFacades.class, new Intent().putExtra("review_id", m_reviewId)).setup().get();
+		assertTrue(rf.isFinishing());
+		assertEquals(ReviewFacades.REVIEW_NOT_SET, shadowOf((Activity)rf).getResultCode());
 	}
 
 	@Test
