@@ -132,6 +132,10 @@ public class ReviewQuestionSummary extends TabActivity {
         // which reads the facade name for the title. setReferences then finds the views and
         // decides m_invEnabled, and the list loaders below need both.
         loadQuestions(savedInstanceState);
+        // the activity is already finishing when the review or the area could not be loaded
+        if (isFinishing()) {
+        	return;
+        }
         setReferences();
         loadQuestions(m_reviewFacade);
         loadFeatures();
@@ -514,7 +518,18 @@ public class ReviewQuestionSummary extends TabActivity {
     }
 
     @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	// A save still running when the screen goes, e.g. on rotation, must not leave its progress
+    	// window behind; the second dismiss in onPostExecute then does nothing.
+    	if (m_progress != null) {
+    		m_progress.dismiss();
+    	}
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle saveInstanceState) {
+    	super.onSaveInstanceState(saveInstanceState);
     	saveInstanceState.putLong("review_id", m_review.getReviewId());
     	saveInstanceState.putLong("facade_id", m_reviewFacade.getRfId());
     }
@@ -539,12 +554,13 @@ public class ReviewQuestionSummary extends TabActivity {
         	m_reviewFacade = ReviewApplication.instance().getReviewFacade(m_reviewId, m_facadeId);
         }
         catch (Throwable t) {
-        	
+        	Log.e(TAG, "Could not load the area", t);
         }
 
-        if(m_review == null) {
+        if(m_review == null || m_reviewFacade == null) {
 			setResult(-9);
 			finish();
+			return;
 		}
         m_allQuestions = m_reviewFacade.getReviewText();
 	}
@@ -639,6 +655,7 @@ public class ReviewQuestionSummary extends TabActivity {
 		catch (SQLiteException err) {
 			Log.e(TAG, err.getMessage());
 			s.message = err.getMessage();
+			s.ok = false;
 		}
 		
 		m_newFeatures.clear();
@@ -800,6 +817,9 @@ public class ReviewQuestionSummary extends TabActivity {
 		 */
 		public void ok() {
 			m_newFeatures = getNewFeatures();
+			// Only what this dialog removes is queued; a dismissed context menu or a cancelled photo
+			// prompt may have left entries behind.
+			m_selectedFeatures.clear();
 			
 			List<RefDBHelper.Feature> removedFeatures = getRemovedFeatures();
 			boolean hasPhotos = false;

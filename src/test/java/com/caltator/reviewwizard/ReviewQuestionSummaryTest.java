@@ -109,6 +109,47 @@ public class ReviewQuestionSummaryTest
 	}
 
 	@Test
+	public void featureDialogRemovesOnlyWhatWasUnticked()
+	{
+		ReviewQuestionSummary s = openArea(openReview(2), 0);
+		s.findViewById(R.id.imgAddFeature).performClick();
+		tickAndOK(0);
+		s.getTabHost().setCurrentTab(1);
+		FreshInstall.settle();
+		// the feature's menu is opened and dismissed without a choice
+		((ListView)s.findViewById(R.id.lstFeatures)).getChildAt(0).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+
+		s.findViewById(R.id.imgAddFeature).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnSelect).performClick();
+		FreshInstall.settle();
+		assertEquals("Fireplace", rows("select name from review_features"));
+	}
+
+	@Test
+	public void featureThatCannotBeStoredIsReportedAsFailed()
+	{
+		ReviewQuestionSummary s = openArea(openReview(2), 0);
+		ReviewApplication.instance().getReviewDB().getDB().execSQL(
+				"CREATE TRIGGER no_text BEFORE INSERT ON review_text BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+		s.findViewById(R.id.imgAddFeature).performClick();
+		tickAndOK(0);
+
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("disk full"));
+		assertEquals("", rows("select name from review_features"));
+	}
+
+	@Test
+	public void areaThatCannotBeLoadedClosesTheScreen()
+	{
+		ReviewFacades review = openReview(2);
+		Intent stale = new Intent().putExtra("review_id", review.getIntent().getLongExtra("review_id", -1)).putExtra("facade_id", 999L);
+		ReviewQuestionSummary s = Robolectric.buildActivity(ReviewQuestionSummary.class, stale).setup().get();
+		assertTrue(s.isFinishing());
+		assertEquals(-9, shadow(s).getResultCode());
+	}
+
+	@Test
 	public void untickingFeatureWithPhotosAsksFirst() throws Exception
 	{
 		ReviewQuestionSummary s = openArea(openReview(2), 0);
