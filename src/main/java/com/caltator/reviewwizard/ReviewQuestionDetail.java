@@ -158,6 +158,7 @@ public class ReviewQuestionDetail extends TabActivity {
 	 */
 	@Override 
 	public void onSaveInstanceState(Bundle saveInstanceState) {	    
+		super.onSaveInstanceState(saveInstanceState);
 		// These keys must match the ones read in loadReview. The sequence saved is the current
 		// question's, so a restored activity reopens on the question the user navigated to.
 		saveInstanceState.putLong("review_id", m_review.getReviewId());
@@ -1048,10 +1049,10 @@ public class ReviewQuestionDetail extends TabActivity {
 	    					m_context.getResources().getString(R.string.strSaveFail);
 
 	    				try {
-	    					// addPhoto runs whenever insert does not throw. A false result from
-	    					// insert only shows the save-failure toast.
+	    					// Only a stored photo is added to the question. A false result from
+	    					// insert shows the save-failure toast.
 	    					ok = photo.insert();
-	    					m_selectedText.addPhoto(photo);
+	    					if (ok) m_selectedText.addPhoto(photo);
 	                    } catch (DBException err) {
 	                    	Log.e(TAG, err.getMessage());
 	                    } catch (SQLiteException err) {
@@ -1609,11 +1610,13 @@ public class ReviewQuestionDetail extends TabActivity {
 			
 			ImageView imgPhotoThumbnail = (ImageView) v.findViewById(R.id.imgPhotoThumbnail); 
 		    
-			// Photos without a thumbnail set no bitmap.
+			// Photos without a thumbnail show an empty cell, not the bitmap of a recycled one.
 			if (p != null) {
 				Bitmap thumb = p.getThumbnail();
 				if (thumb != null)
 					imgPhotoThumbnail.setImageBitmap(thumb);
+				else
+					imgPhotoThumbnail.setImageDrawable(null);
 			}
 
 			return v;

@@ -59,6 +59,9 @@ public class ReviewQuestionPhoto extends Activity
 		setContentView(R.layout.reviewquestionphoto);
 		setDB();
 		loadReview(savedInstanceState);
+		// the activity is already finishing when the photo could not be loaded
+		if(isFinishing())
+			return;
 		setReferences();
 		loadPhotoOnStartup();
 	}
@@ -277,10 +280,10 @@ public class ReviewQuestionPhoto extends Activity
 			m_reviewText = ReviewApplication.instance().getReviewText(m_reviewId, m_facadeId, m_seq);
 			m_reviewPhoto = ReviewApplication.instance().getReviewPhoto(m_reviewId, m_facadeId, m_seq, m_filename);
 		}
-		catch(Throwable t) { }
-		if(m_review == null)
+		catch(Throwable t) { Log.e(TAG, "Could not load the photo", t); }
+		if(m_review == null || m_reviewPhoto == null)
 		{
-			// A result code of -9 tells the caller the review could not be loaded.
+			// A result code of -9 tells the caller the review or the photo could not be loaded.
 			setResult(-9);
 			finish();
 		}

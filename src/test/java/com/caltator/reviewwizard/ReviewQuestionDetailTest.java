@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -247,6 +248,26 @@ public class ReviewQuestionDetailTest
 		p.onOptionsItemSelected(new RoboMenuItem(R.id.mnuRemovePhoto));
 		assertEquals("", rows("select filename from review_photos"));
 		assertTrue(first.exists());
+	}
+
+	@Test
+	public void turningTheDeviceKeepsTheOpenTab()
+	{
+		Intent question = openQuestion(openArea(openReview(2), 0), 0, 0).getIntent();
+		ActivityController<ReviewQuestionDetail> controller = Robolectric.buildActivity(ReviewQuestionDetail.class, question).setup();
+		controller.get().getTabHost().setCurrentTab(2);
+		controller.recreate();
+		assertEquals(2, controller.get().getTabHost().getCurrentTab());
+	}
+
+	@Test
+	public void photoViewerForAPhotoThatCannotBeLoadedCloses()
+	{
+		openReview(2);
+		Intent stale = new Intent().putExtra("review_id", 999L).putExtra("facade_id", 1L).putExtra("seq", 2).putExtra("filename", "gone.jpg");
+		ReviewQuestionPhoto p = Robolectric.buildActivity(ReviewQuestionPhoto.class, stale).setup().get();
+		assertTrue(p.isFinishing());
+		assertEquals(-9, shadowOf(p).getResultCode());
 	}
 
 	// ---- helpers ------------------------------------------------------------------------------
