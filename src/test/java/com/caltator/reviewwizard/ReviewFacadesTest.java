@@ -327,11 +327,13 @@ public class ReviewFacadesTest
 	public void aReviewThatCannotBeLoadedClosesTheScreen()
 	{
 		start();
-		// loading fails: the review's signatories cannot be read
-		ReviewApplication.instance().getReviewDB().getDB().execSQL("ALTER TABLE review_signatores RENAME TO signatores_gone");
-		ReviewFacades rf = Robolectric.buildActivity(ReviewFacades.class, new Intent().putExtra("review_id", m_reviewId)).setup().get();
-		assertTrue(rf.isFinishing());
-		assertEquals(ReviewFacades.REVIEW_NOT_SET, shadowOf((Activity)rf).getResultCode());
+		// a review that is not there, asked for twice
+		for (int i = 0; i < 2; i++)
+		{
+			ReviewFacades rf = Robolectric.buildActivity(ReviewFacades.class, new Intent().putExtra("review_id", 999L)).setup().get();
+			assertTrue(rf.isFinishing());
+			assertEquals(ReviewFacades.REVIEW_NOT_SET, shadowOf((Activity)rf).getResultCode());
+		}
 	}
 
 	@Test

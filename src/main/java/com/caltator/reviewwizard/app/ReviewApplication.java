@@ -328,9 +328,11 @@ public class ReviewApplication extends Application {
 		// DB.
 		if(m_review == null || m_review.getReviewId() != rid)
 		{
-			m_review = new Review( this.getApplicationContext(), getDB(), this);  
-			m_review.setReviewId( rid );
-			m_review.load();
+			// A review that fails to load is not kept.
+			Review review = new Review( this.getApplicationContext(), getDB(), this);  
+			review.setReviewId( rid );
+			review.load();
+			m_review = review;
 		}
 		
 		return m_review;
