@@ -782,13 +782,14 @@ public class AmendQuestion extends Activity {
 	
 	 /**
 	  * Any category or feature change alters which questions can be parents, so the parent list is
-	  * rebuilt.
+	  * rebuilt. A spinner locked for a chosen parent also reports its selection at its first
+	  * layout; that report is no change and would drop the parent, so it is ignored.
 	  */
 	 private class FacadeFeatureListener<T>  implements AdapterView.OnItemSelectedListener {
 		    public FacadeFeatureListener(ArrayAdapter<T> adapter) {
 		    } 
 			public void onItemSelected(AdapterView<?> parent, View v, int pos, long row) {
-				setPossibleParentQuestions();
+				if(parent.isEnabled()) setPossibleParentQuestions();
 			}
 			public void onNothingSelected(AdapterView<?> parent) { }
 	  }

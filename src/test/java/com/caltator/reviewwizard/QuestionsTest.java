@@ -141,6 +141,31 @@ public class QuestionsTest
 	}
 
 	@Test
+	public void childWithoutCategoryKeepsParent() throws Exception
+	{
+		// the parent and so its child have no category: the category spinner keeps its blank entry
+		ViewQuestions screen = filtered();
+		RefDBHelper db = ReviewApplication.instance().getDB();
+		for (int id : new int[] { 3, 4 })
+		{
+			RefDBHelper.Question q = db.getQuestionForUpdate(id);
+			q.category = null;
+			assertTrue(db.updateQuestion(q));
+		}
+		tap((ListView)screen.findViewById(R.id.lstQuestions), 4);
+		AmendQuestion child = next(screen, AmendQuestion.class);
+		assertEquals("Window glass intact", text(child, R.id.txtText));
+		assertEquals("", selected(child, R.id.spnCategory));
+		assertEquals("Windows open and close", selected(child, R.id.spnQuestion));
+		assertFalse(child.findViewById(R.id.spnCategory).isEnabled());
+
+		// behind the lite check, the question the screen gives keeps its parent
+		Method fromScreen = AmendQuestion.class.getDeclaredMethod("getQuestionFromScreen");
+		fromScreen.setAccessible(true);
+		assertEquals(3, ((RefDBHelper.Question)fromScreen.invoke(child)).parentQuestion.id);
+	}
+
+	@Test
 	public void parentWarning()
 	{
 		ViewQuestions screen = open(ViewQuestions.class);
