@@ -54,8 +54,7 @@ public class AmendFacade extends Activity
                     try {
                         if (m_updateFacade != null) {
                             // The sequence field must hold a whole number. Integer.parseInt throws
-                            // NumberFormatException on empty or non-numeric text, and the catch
-                            // clauses below do not handle it.
+                            // NumberFormatException on empty or non-numeric text, and nothing is saved.
                             ok = ReviewApplication.instance().getDB().updateFacade(m_updateFacade.id, facadeName, 
                                                                                    m_optSummary.isChecked() ? 1 : 0,
                                                                                    Integer.parseInt(m_txtSeq.getText().toString()));
@@ -74,6 +73,10 @@ public class AmendFacade extends Activity
                     catch (SQLiteException err) {
                         Log.e(TAG, err.getMessage());
                         toastMessage = err.getMessage(); // TODO: Improve error
+                        toastLength = Toast.LENGTH_LONG;
+                    }
+                    catch (NumberFormatException err) {
+                        Log.e(TAG, err.getMessage());
                         toastLength = Toast.LENGTH_LONG;
                     }
                     

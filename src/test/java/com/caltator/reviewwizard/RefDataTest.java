@@ -69,6 +69,16 @@ public class RefDataTest
 		assertEquals(Arrays.asList("Summary", "Hall", "Kitchen", "Bathroom", "Bedroom"), names(lv));
 		assertEquals("Hall|1|5", row("SELECT name, type, seq FROM facade WHERE name = 'Hall'"));
 
+		// a name with the number cleared: the save fails and the screen stays open
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.mnuCreateFacade));
+		AmendFacade noSeq = next(list, AmendFacade.class);
+		type(noSeq, R.id.txtFacade, "Loft");
+		type(noSeq, R.id.txtSeq, "");
+		noSeq.findViewById(R.id.btnSave).performClick();
+		assertEquals(str(R.string.strSaveFail), ShadowToast.getTextOfLatestToast());
+		assertFalse(noSeq.isFinishing());
+		assertNull(row("SELECT id FROM facade WHERE name = 'Loft'"));
+
 		// edit by a tap: the screen shows the stored values
 		tap(lv, 1);
 		AmendFacade edit = next(list, AmendFacade.class);
