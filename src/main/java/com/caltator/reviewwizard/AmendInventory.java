@@ -124,7 +124,7 @@ public class AmendInventory extends Activity {
 	private void loadInventory() {
 		Intent intent = this.getIntent();
 		int id = intent.getIntExtra("Id", NO_ITEM_SELECTED);  
-		if(id != NO_ITEM_SELECTED) {
+		if(id != NO_ITEM_SELECTED && ReviewApplication.instance().getDB() != null) {
 			m_updateInventory = ReviewApplication.instance().getDB().getInventoryForUpdate(id);
 			if(m_updateInventory != null){
 				m_txtInventory.setText(m_updateInventory.name);
@@ -137,12 +137,12 @@ public class AmendInventory extends Activity {
 
 	/**
 	 * Returns the checked facades in list order. The result is empty, never null, when none are
-	 * checked. Needs the adapter set by loadFacades.
+	 * checked, also when loadFacades set no adapter.
 	 */
 	private List<RefDBHelper.Facade> getFacadesFromScreen() {
 		List<RefDBHelper.Facade> selectedFacades 
 			= new ArrayList<RefDBHelper.Facade>();
-		int count = m_lstFacades.getAdapter().getCount();
+		int count = m_lstFacades.getCount();
 		if(count > 0) {
 			for(int i=0; i<count; i++){
 				if(m_lstFacades.isItemChecked(i)){
