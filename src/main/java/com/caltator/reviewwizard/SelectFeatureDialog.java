@@ -116,8 +116,8 @@ public class SelectFeatureDialog extends Dialog {
 			mapFeatures.put(f.id, f);
 		}
 
-		// IF RESPONDER HAS FEATURES NOT DEFINED IN ROOT, ADD THEM
-		List<ReviewFeature> alreadySet = m_responder.getSelectedFeatures();
+		// IF RESPONDER HAS FEATURES NOT DEFINED IN ROOT, ADD THEM. WITHOUT A RESPONDER NONE ARE SET.
+		List<ReviewFeature> alreadySet = m_responder != null ? m_responder.getSelectedFeatures() : new ArrayList<ReviewFeature>();
 		for (ReviewFeature rf:alreadySet) {
 			Feature f = new Feature();
 			f.id = rf.getOrigFeatureId();

@@ -109,6 +109,20 @@ public class ReviewQuestionSummaryTest
 	}
 
 	@Test
+	public void featureDialogWithoutResponderListsFeatures()
+	{
+		App app = Robolectric.buildActivity(App.class).setup().get();
+		FreshInstall.settle();
+		SelectFeatureDialog dlg = new SelectFeatureDialog(app, null, ReviewApplication.instance());
+		dlg.show();
+		ListView lst = (ListView)dlg.findViewById(R.id.lstItems);
+		assertEquals(1, lst.getAdapter().getCount());
+		assertEquals("Fireplace", lst.getItemAtPosition(0).toString());
+		dlg.findViewById(R.id.btnSelect).performClick();
+		assertFalse(dlg.isShowing());
+	}
+
+	@Test
 	public void untickingFeatureWithPhotosAsksFirst() throws Exception
 	{
 		ReviewQuestionSummary s = openArea(openReview(2), 0);
