@@ -82,8 +82,9 @@ public class TipOfTheDayDialog extends Dialog {
 		
 		// select random tip
 		Random generator = new Random();
-		// nextInt(size) gives 0 to size-1, e.g. 0 to 4 for five tips.
-		m_id = generator.nextInt(m_tipOfTheDay.size());
+		// nextInt(size) gives 0 to size-1, e.g. 0 to 4 for five tips. With no tips m_id stays 0.
+		if (!m_tipOfTheDay.isEmpty())
+			m_id = generator.nextInt(m_tipOfTheDay.size());
 		displayTip();
     }
     

@@ -272,6 +272,21 @@ public class MainScreenTest
 	}
 
 	@Test
+	public void tipOfTheDayWithNoTips()
+	{
+		App app = start();
+		app().getDB().getDB().execSQL("DELETE FROM tip_of_the_day");
+		app().getDB().loadReferenceData();
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.mnuTipOfTheDay));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.btnNext).performClick();
+		assertEquals("", text(dialog.getWindow().getDecorView(), R.id.txtTip));
+		dialog.findViewById(R.id.btnOK).performClick();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
 	public void infoFromMenuAndHelpIcon()
 	{
 		App app = start();
