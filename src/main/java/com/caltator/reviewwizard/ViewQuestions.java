@@ -100,9 +100,9 @@ public class ViewQuestions extends Activity
 		{
 			filter();
 
-			// The drawer closes only when the filter found something, so an empty result leaves
-			// the filter open for another try.
-			if (!m_questions.isEmpty())
+			// The drawer closes only when the filter found something, so an empty result, or none
+			// without a database, leaves the filter open for another try.
+			if (m_questions != null && !m_questions.isEmpty())
 				m_slidingDrawer.animateClose();
 		}
 	};
@@ -171,7 +171,8 @@ public class ViewQuestions extends Activity
 		registerForContextMenu(m_lstQuestions);
 		
 		// On a fresh start only a hint is shown and the list stays unfilled until the user
-		// filters. When the screen is recreated, the filter is run again straight away.
+		// filters. When the screen is recreated, the filter is run again once the spinners have
+		// taken their restored selections, which happens at their first layout.
 		if (savedInstanceState == null)
         {   
         	String toastMessage = res.getString(R.string.strFilterHintText);
@@ -179,7 +180,13 @@ public class ViewQuestions extends Activity
         	toast.show();
         }
 		else
-			filter();
+			m_lstQuestions.post(new Runnable()
+			{
+				public void run()
+				{
+					filter();
+				}
+			});
 	}
 
 	/**
@@ -533,8 +540,9 @@ public class ViewQuestions extends Activity
 		else
 			filterByFacade();
 
-		// Each filter method replaces m_questions, so this check sees the latest result.
-		if (m_questions.isEmpty())
+		// Each filter method replaces m_questions, so this check sees the latest result. Without a
+		// database they leave it as it was, null before any filter.
+		if (m_questions != null && m_questions.isEmpty())
 		{
         	String toastMessage = m_context.getResources().getString(R.string.strNoItems);
         	Toast toast = Toast.makeText(m_context, toastMessage, Toast.LENGTH_LONG);
