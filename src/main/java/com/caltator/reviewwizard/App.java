@@ -1205,7 +1205,7 @@ public class App extends TabActivity {
 				    {			    	
 				    	File origDB;
 		        		// The database being replaced is closed before its file is overwritten.
-		        		// InitialLoadTask below reopens both databases.
+		        		// InitialLoadTask below reopens both databases, also after a failed copy.
 		        		if (m_importDbChoice == OPT_EXP_REF_DB)
 		        		{
 		        			ReviewApplication.instance().getDB().close();
@@ -1236,6 +1236,8 @@ public class App extends TabActivity {
 				        	toastDuration = Toast.LENGTH_LONG;
 		    	    		toast = Toast.makeText(getApplicationContext(), toastTxt, toastDuration);
 		    	    		toast.show();		    	    		
+		    	    		m_loaded = false;
+		    	    		new InitialLoadTask().execute();
 		    			}
 				    }  				    			
 				}
@@ -1894,6 +1896,7 @@ public class App extends TabActivity {
 		    catch (OutOfMemoryError e)
 			{			
 				System.gc();			
+				s.ok = false;
 				s.message = m_context.getResources().getString(R.string.strMemoryErr);
 			}						
 			
@@ -2258,7 +2261,7 @@ public class App extends TabActivity {
 	            v = inflater.inflate(R.layout.reviewrow, null);
 	        }
 	        
-	        ReviewDBHelper.ReviewEntry entry = m_reviews.get(position);
+	        ReviewDBHelper.ReviewEntry entry = getItem(position);
 	        
 	        if (entry != null) 
 	        {

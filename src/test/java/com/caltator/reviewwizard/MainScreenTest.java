@@ -404,6 +404,23 @@ public class MainScreenTest
 		assertEquals(1, count("review"));
 	}
 
+	@Test
+	public void failedImportKeepsDatabaseOpen() throws Exception
+	{
+		App app = start();
+		behindLiteCheck(app, "promptDBImportSelect");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		click((ListView)dialog.findViewById(R.id.lstItems), 0);
+		dialog.findViewById(R.id.btnSelect).performClick();
+		Intent pick = shadowOf((Activity)app).getNextStartedActivityForResult().intent;
+		File missing = new File(android.os.Environment.getExternalStorageDirectory(), "missing.db");
+		shadowOf((Activity)app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(missing)));
+		FreshInstall.settle();
+
+		assertTrue(ShadowToast.showedToast("java.io.FileNotFoundException: " + missing + " (No such file or directory)"));
+		assertTrue(app().getDB().insertFacade("Loft", 0, 5));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Runs the App method that lies behind its lite check, as a full build would. */
