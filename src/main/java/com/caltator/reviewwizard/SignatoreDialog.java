@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -79,7 +79,7 @@ public class SignatoreDialog extends Dialog {
 			ReviewApplication app) {
 		super(context);
 		m_responder = responder;
-		// Kept for reading resources and getting the input method service in setReferences.
+		// Kept for reading resources in setReferences.
 		m_context = context;
 	}
 	
@@ -107,11 +107,9 @@ public class SignatoreDialog extends Dialog {
 		m_txtTitle = (EditText) findViewById(R.id.txtTitle);
 		
 		// Hide the IME if it is open
-		InputMethodManager imm = (InputMethodManager)m_context.getSystemService(
-				Context.INPUT_METHOD_SERVICE);
-		// Uses the name field's window token to close any soft keyboard that is still open from
-		// the calling screen.
-		imm.hideSoftInputFromWindow(m_txtName.getWindowToken(), 0);
+		// The dialog's views have no window token before it is shown, so the dialog's window is
+		// told to close any soft keyboard still open from the calling screen when it takes focus.
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}
 	
 }
