@@ -39,6 +39,9 @@ public class DateTimeDialog extends Dialog
           m_time.getCurrentHour(),
           m_time.getCurrentMinute()
       );
+      // The pickers stop at minutes, so the seconds of the present moment are not kept.
+      c.set(Calendar.SECOND, 0);
+      c.set(Calendar.MILLISECOND, 0);
       m_callback.set(c.getTime());
       DateTimeDialog.this.dismiss();
     }
