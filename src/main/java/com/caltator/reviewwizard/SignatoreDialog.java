@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -109,9 +110,10 @@ public class SignatoreDialog extends Dialog {
 		// Hide the IME if it is open
 		InputMethodManager imm = (InputMethodManager)m_context.getSystemService(
 				Context.INPUT_METHOD_SERVICE);
-		// Uses the name field's window token to close any soft keyboard that is still open from
-		// the calling screen.
+		// The name field has no window token before the dialog is shown, so the dialog's window is
+		// also told to close any soft keyboard still open from the calling screen.
 		imm.hideSoftInputFromWindow(m_txtName.getWindowToken(), 0);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}
 	
 }

@@ -272,6 +272,21 @@ public class MainScreenTest
 	}
 
 	@Test
+	public void tipOfTheDayWithNoTips()
+	{
+		App app = start();
+		app().getDB().getDB().execSQL("DELETE FROM tip_of_the_day");
+		app().getDB().loadReferenceData();
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.mnuTipOfTheDay));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.btnNext).performClick();
+		assertEquals("", text(dialog.getWindow().getDecorView(), R.id.txtTip));
+		dialog.findViewById(R.id.btnOK).performClick();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
 	public void infoFromMenuAndHelpIcon()
 	{
 		App app = start();
@@ -387,6 +402,23 @@ public class MainScreenTest
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Imported Road", text(list.getAdapter().getView(0, null, list), R.id.lblLevel1));
 		assertEquals(1, count("review"));
+	}
+
+	@Test
+	public void failedImportKeepsDatabaseOpen() throws Exception
+	{
+		App app = start();
+		behindLiteCheck(app, "promptDBImportSelect");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		click((ListView)dialog.findViewById(R.id.lstItems), 0);
+		dialog.findViewById(R.id.btnSelect).performClick();
+		Intent pick = shadowOf((Activity)app).getNextStartedActivityForResult().intent;
+		File missing = new File(android.os.Environment.getExternalStorageDirectory(), "missing.db");
+		shadowOf((Activity)app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(missing)));
+		FreshInstall.settle();
+
+		assertTrue(ShadowToast.showedToast("java.io.FileNotFoundException: " + missing + " (No such file or directory)"));
+		assertTrue(app().getDB().insertFacade("Loft", 0, 5));
 	}
 
 	// ---------------------------------------------------------------- helpers
