@@ -817,13 +817,14 @@ public class AmendQuestion extends Activity {
 	 /**
 	  * Builds the question from the widgets. With a parent, the facades, feature and category are
 	  * copied from the parent. Without one, only the feature or only the category is set,
-	  * depending on the radio mode, and the blank entry becomes null. The id is copied only when
-	  * editing.
+	  * depending on the radio mode, and the blank entry becomes null. The id and status are copied
+	  * only when editing.
 	  */
 	 private RefDBHelper.Question getQuestionFromScreen() {
 		RefDBHelper.Question q = new RefDBHelper.Question();
 		if(m_question!=null) {
 			q.id=m_question.id;
+			q.status=m_question.status;
 		}		
 		q.reportFacades = m_facades;
 		q.text = m_txtText.getText().toString();

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -245,7 +246,7 @@ public class QuestionsTest
 	}
 
 	@Test
-	public void editedOwnQuestionStaysOwn()
+	public void editedOwnQuestionStaysOwn() throws Exception
 	{
 		open(ViewQuestions.class);
 		RefDBHelper db = ReviewApplication.instance().getDB();
@@ -264,6 +265,14 @@ public class QuestionsTest
 		assertTrue(db.updateQuestion(edit));
 		assertEquals("Doors open and close|" + RefDBHelper.STATUS_CLIENT_ADDITION,
 				row("SELECT text_text, change_seq FROM question WHERE id = " + own.id));
+		assertEquals(RefDBHelper.STATUS_CLIENT_ADDITION, db.getQuestion(own.id).status);
+
+		// and so does the question the edit screen gives, behind the lite check
+		AmendQuestion screen = Robolectric.buildActivity(AmendQuestion.class, new Intent().putExtra("Id", own.id)).setup().get();
+		FreshInstall.settle();
+		Method fromScreen = AmendQuestion.class.getDeclaredMethod("getQuestionFromScreen");
+		fromScreen.setAccessible(true);
+		assertTrue(db.updateQuestion((RefDBHelper.Question)fromScreen.invoke(screen)));
 		assertEquals(RefDBHelper.STATUS_CLIENT_ADDITION, db.getQuestion(own.id).status);
 	}
 
