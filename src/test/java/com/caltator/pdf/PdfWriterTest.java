@@ -94,14 +94,8 @@ public class PdfWriterTest
 		PdfMatrix table = new PdfMatrix(new int[] { 50, 50 });
 		table.addCell(cell);
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PdfDocument doc = new PdfDocument(out);
-		doc.open();
-		doc.addMatrix(table);
-		doc.close();
-
 		// 150 high, so 75 wide
-		assertTrue(out.toString("ISO-8859-1").contains("q 75 0 0 150 "));
+		assertTrue(written(table).contains("q 75 0 0 150 "));
 	}
 
 	@Test
@@ -116,13 +110,7 @@ public class PdfWriterTest
 		PdfMatrix table = new PdfMatrix(new int[] { 100 });
 		table.addCell(cell);
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PdfDocument doc = new PdfDocument(out);
-		doc.open();
-		doc.addMatrix(table);
-		doc.close();
-
-		String pdf = out.toString("ISO-8859-1");
+		String pdf = written(table);
 		int fill = pdf.indexOf("0.75 0.75 0.75 rg\nf\n");
 		assertTrue(fill >= 0);
 		assertTrue(fill < pdf.indexOf("/img_1 Do Q"));
@@ -139,6 +127,17 @@ public class PdfWriterTest
 		PdfImage missing = new PdfImage(new File(photo.getParent(), "none.jpg").getPath(), PdfPanel.Orientation.LEFT, false, 1);
 		missing.open();
 		missing.close();
+	}
+
+	/** The PDF of a document holding just this table. */
+	private static String written(PdfMatrix table) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PdfDocument doc = new PdfDocument(out);
+		doc.open();
+		doc.addMatrix(table);
+		doc.close();
+		return out.toString("ISO-8859-1");
 	}
 
 	/** A 30 by 60 JPEG in the cache folder. */
