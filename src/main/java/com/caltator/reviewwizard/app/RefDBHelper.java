@@ -1706,21 +1706,21 @@ public class RefDBHelper
     {
         Log.i( TAG, "Inventory deleted: id = " + id );
 
-        Inventory i1 = getInventory( id );
-        if( i1 == null )
+        Inventory inventory = getInventory( id );
+        if( inventory == null )
             throw new RowNotFound(
                     m_context.getResources( ).getString( R.string.strRowNotFound ) );
 
         synchronized( this )
         {
-            m_inventory.remove( i1 );
+            m_inventory.remove( inventory );
             m_inventoryMap.remove( id );
 
             // its facade links go too, from the per-facade lists and from inventory_facades
-            if( !i1.facades.isEmpty( ) )
+            if( !inventory.facades.isEmpty( ) )
             {
-                removeInvMapFacades( i1 );
-                deleteInvFacades( i1 );
+                removeInvMapFacades( inventory );
+                deleteInvFacades( inventory );
             }
 
             int count = m_db.delete("inventory", "id = " + id, null);
