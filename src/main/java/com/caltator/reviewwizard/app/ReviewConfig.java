@@ -339,7 +339,7 @@ public class ReviewConfig
 						entry = new ConfigEntry();
 						// Columns are read by position: 0 is id, 1 is param and 2 is value,
 						// matching the projection above.
-						entry.id = cursor.getInt(0);;
+						entry.id = cursor.getInt(0);
 						entry.value = cursor.getString(2);
 						m_entries.put(cursor.getString(1), entry);
 					} while(cursor.moveToNext());
