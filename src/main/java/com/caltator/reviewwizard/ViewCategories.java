@@ -49,7 +49,7 @@ public class ViewCategories extends ListActivity {
 				long id) {
 			// The position indexes m_categories directly. This matches the rows because the
 			// adapter is built over this same list.
-			m_selectedCategory = (Category) m_categories.get(position);
+			m_selectedCategory = m_categories.get(position);
 			Intent categoriesIntent = new Intent(ViewCategories.this, AmendCategory.class);
 			// Editing passes the category id as "Id". createCategory opens the same activity
 			// without that extra.
@@ -110,7 +110,7 @@ public class ViewCategories extends ListActivity {
 
 			// Stored here because onContextItemSelected receives only the menu item, not the row
 			// it was opened on.
-			m_selectedCategory = (Category) m_categories.get(info.position);
+			m_selectedCategory = m_categories.get(info.position);
 			menu.setHeaderTitle(m_selectedCategory.name);
 			menu.setHeaderIcon(R.drawable.expand);
 		}

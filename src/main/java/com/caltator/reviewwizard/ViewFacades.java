@@ -50,7 +50,7 @@ public class ViewFacades extends ListActivity {
 				long id) {
 			// The position indexes m_facades directly. This matches the rows because the adapter
 			// is built over this same list.
-			m_selectedFacade = (Facade) m_facades.get(position);
+			m_selectedFacade = m_facades.get(position);
 			Intent facadesIntent = new Intent(ViewFacades.this, AmendFacade.class);
 			// Editing passes the facade id as "Id". createFacade opens the same activity without
 			// that extra.
@@ -110,7 +110,7 @@ public class ViewFacades extends ListActivity {
 
 			// Stored here because onContextItemSelected receives only the menu item, not the row
 			// it was opened on.
-			m_selectedFacade = (Facade) m_facades.get(info.position);
+			m_selectedFacade = m_facades.get(info.position);
 			menu.setHeaderTitle(m_selectedFacade.name);
 			menu.setHeaderIcon(R.drawable.expand);
 		}

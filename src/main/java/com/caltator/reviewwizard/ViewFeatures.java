@@ -50,7 +50,7 @@ public class ViewFeatures extends ListActivity {
 				long id) {
 			// The position indexes m_features directly. This matches the rows because the adapter
 			// is built over this same list.
-			m_selectedFeature = (Feature) m_features.get(position);
+			m_selectedFeature = m_features.get(position);
 			Intent featuresIntent = new Intent(ViewFeatures.this, AmendFeature.class);
 			// Editing passes the feature id as "Id". createFeature opens the same activity without
 			// that extra.
@@ -110,7 +110,7 @@ public class ViewFeatures extends ListActivity {
 
 			// Stored here because onContextItemSelected receives only the menu item, not the row
 			// it was opened on.
-			m_selectedFeature = (Feature) m_features.get(info.position);
+			m_selectedFeature = m_features.get(info.position);
 			menu.setHeaderTitle(m_selectedFeature.name);
 			menu.setHeaderIcon(R.drawable.expand);
 		}
