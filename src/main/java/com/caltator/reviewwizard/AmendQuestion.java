@@ -146,8 +146,8 @@ public class AmendQuestion extends Activity {
             	if(m_question==null) {
             		finish();
             	} else if(delete()) {
-            		// -1 is Activity.RESULT_OK, so the caller can tell that the list changed.
-            		setResult(-1);
+            		// RESULT_OK tells the caller that the list changed.
+            		setResult(RESULT_OK);
             		finish();
             	}
                 bReturn = true;
