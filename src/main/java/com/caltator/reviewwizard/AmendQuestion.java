@@ -549,9 +549,9 @@ public class AmendQuestion extends Activity {
 			        // is kept.
 			        if(!ok) {
 			        	toastMessage = m_context.getResources().getString(R.string.strSaveFail);
-			        	setResult(0);
+			        	setResult(RESULT_CANCELED);
 			        } else {
-			        	setResult(-1);
+			        	setResult(RESULT_OK);
 			        }
 		            Toast toast = Toast.makeText(v.getContext(), toastMessage, toastLength);
 		            toast.show();  
