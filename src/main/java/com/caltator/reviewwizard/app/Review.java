@@ -1091,7 +1091,7 @@ public class Review implements Comparable<Object> {
 				try {
 					// An unparseable date leaves m_reviewDate null, and the next save replaces it
 					// with the current time.
-					m_reviewDate = (Date) dateFormat.parse(cursor.getString(3));
+					m_reviewDate = dateFormat.parse(cursor.getString(3));
 				}
 				catch (ParseException e) {
 					m_reviewDate = null;
