@@ -593,7 +593,7 @@ public class Review implements Comparable<Object> {
 				// loadReviewFacades joins on it.
 				rText.setInventoryId(rInventory.getId());
 				// Response 0 counts as undecided in recalculatePercentages.
-				rText.setResponse(0);
+				rText.setResponse(ReviewText.RESPONSE_UNSET);
 				
 				if( !rText.insert() ) {
 					return ok;
@@ -1187,10 +1187,10 @@ public class Review implements Comparable<Object> {
 					rt.setComment(c.getString(9));
 					rt.setRequiredToFix(c.getInt(18) == 1 ? true : false);
 					int type = c.getInt(10);
-					if( type == 1 ) {
+					if( type == ReviewText.TYPE_FACADE ) {
 						rt.setIsFacade();
 					}
-					else if( type == 2 ) {
+					else if( type == ReviewText.TYPE_FEATURE ) {
 						Integer origFeatureId = c.getInt(12);
 						long currFeatureId = c.getLong(11);
 						rt.setRfFeatureId(currFeatureId);
@@ -1208,7 +1208,7 @@ public class Review implements Comparable<Object> {
 							rf.addFeature(rFeat);
 						}
 					}
-					else if( type == 3 ) {
+					else if( type == ReviewText.TYPE_INVENTORY ) {
 						rt.setIsInventory();
 						Long invId = c.getLong(14);
 						Integer origInventoryId = c.getInt(15);
@@ -1396,7 +1396,7 @@ public class Review implements Comparable<Object> {
 				
 				if( !i.getIsInventory() ) {
 					total = total + 1;
-					if( i.getResponse() != 0 ) {
+					if( i.getResponse() != ReviewText.RESPONSE_UNSET ) {
 						totalDecided = totalDecided + 1;
 					}
 				}
@@ -1774,7 +1774,7 @@ public class Review implements Comparable<Object> {
 				rText.setRfFeatureId(featureId);
 			}
 			
-			rText.setResponse(0);  // Default
+			rText.setResponse(ReviewText.RESPONSE_UNSET);  // Default
 			if( !rText.insert() ) {
 				return ok;
 			}
