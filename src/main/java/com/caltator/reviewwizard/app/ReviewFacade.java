@@ -410,9 +410,9 @@ public class ReviewFacade {
                 return true;
             else if (rt.hasChildren()) {
                 // Check the children of the branch matching the response
-                if ((1 == rt.getResponse() && hasComments(rt.getChildrenIfYes()))
+                if ((ReviewText.RESPONSE_OK == rt.getResponse() && hasComments(rt.getChildrenIfYes()))
                         ||
-                        (2 == rt.getResponse() && hasComments(rt.getChildrenIfNo())))
+                        (ReviewText.RESPONSE_NOTOK == rt.getResponse() && hasComments(rt.getChildrenIfNo())))
                     return true;
             }
         }
@@ -458,9 +458,9 @@ public class ReviewFacade {
             if (rt.hasPhotos())
                 return true;
             else if (rt.hasChildren()) {
-                if ((1 == rt.getResponse() && hasPhotos(rt.getChildrenIfYes()))
+                if ((ReviewText.RESPONSE_OK == rt.getResponse() && hasPhotos(rt.getChildrenIfYes()))
                         ||
-                        (2 == rt.getResponse() && hasPhotos(rt.getChildrenIfNo())))
+                        (ReviewText.RESPONSE_NOTOK == rt.getResponse() && hasPhotos(rt.getChildrenIfNo())))
                     return true;
             }
         }
@@ -491,7 +491,7 @@ public class ReviewFacade {
 
         // A response of 2 on any text the adapter visits counts as an issue.
         for (ReviewText i = rta.first(); i != null; i = rta.next())
-            if (i.getResponse() == 2)
+            if (i.getResponse() == ReviewText.RESPONSE_NOTOK)
                 return true;
 
         return false;
