@@ -157,7 +157,7 @@ public class ReviewPhoto
                     // A cached thumbnail is returned without touching the file again.
                     if (m_thumbnail == null) {
 
-                        Bitmap b1 = null;
+                        Bitmap bitmap = null;
                         ExifInterface exif = null;
 
                         try {
@@ -187,7 +187,7 @@ public class ReviewPhoto
                                 byte[] bthumb = exif.getThumbnail();
                                 // The embedded EXIF thumbnail is used in preference to decoding
                                 // the full file.
-                                b1 = BitmapFactory.decodeByteArray(bthumb, 0, bthumb.length);
+                                bitmap = BitmapFactory.decodeByteArray(bthumb, 0, bthumb.length);
                             }
 
                             // set the target thumbnail width and height from
@@ -196,11 +196,11 @@ public class ReviewPhoto
                             targ_thumbnail_w = (m_app == null) ? 160 : m_app.getThumbnailImageW();
                             targ_thumbnail_h = (m_app == null) ? 120 : m_app.getThumbnailImageH();
 
-                            if (b1 != null) {
+                            if (bitmap != null) {
                                 // thumbnail was available, get its width and height
 
-                                ww = b1.getWidth();
-                                hh = b1.getHeight();
+                                ww = bitmap.getWidth();
+                                hh = bitmap.getHeight();
 
                                 // dont scale up past the size of the thumbnail
                                 targ_thumbnail_w = (targ_thumbnail_w > ww) ? ww
@@ -211,20 +211,20 @@ public class ReviewPhoto
                             } else {
                                 // create a bitmap sample of the image that is
                                 // w/4 h/4 in size
-                                BitmapFactory.Options b2 = new BitmapFactory.Options();
+                                BitmapFactory.Options options = new BitmapFactory.Options();
                                 // Decodes at a quarter of each side; a 4000x3000 photo loads as
                                 // 1000x750.
-                                b2.inSampleSize = 4;
+                                options.inSampleSize = 4;
 
-                                b1 = BitmapFactory.decodeFile(m_filename, b2);
-                                if (b1 == null) {
+                                bitmap = BitmapFactory.decodeFile(m_filename, options);
+                                if (bitmap == null) {
                                     // not a decodable image, leave the thumbnail as it is
                                     m_level--;
                                     return m_thumbnail;
                                 }
 
-                                ww = b1.getWidth();
-                                hh = b1.getHeight();
+                                ww = bitmap.getWidth();
+                                hh = bitmap.getHeight();
 
                                 // again dont scale up
                                 targ_thumbnail_w = (targ_thumbnail_w > ww) ? ww
@@ -240,12 +240,12 @@ public class ReviewPhoto
                                     targ_thumbnail_w = t;
                                 }
 
-                                Bitmap b3 = Bitmap.createScaledBitmap(b1,
+                                Bitmap scaled = Bitmap.createScaledBitmap(bitmap,
                                         targ_thumbnail_w, targ_thumbnail_h, true);
                                 // the sample may be returned as is when no scaling is needed
-                                if (b3 != b1)
-                                    b1.recycle();
-                                b1 = b3;
+                                if (scaled != bitmap)
+                                    bitmap.recycle();
+                                bitmap = scaled;
                             }
 
                             Matrix mat = null;
@@ -270,15 +270,15 @@ public class ReviewPhoto
                             }
 
                             if (mat != null) {
-                                // Takes the top-left targ_w x targ_h region of b1 and rotates it.
-                                // The clamping above keeps that region inside b1.
-                                Bitmap b3 = Bitmap.createBitmap(b1, 0, 0,
+                                // Takes the top-left targ_w x targ_h region of bitmap and rotates it.
+                                // The clamping above keeps that region inside bitmap.
+                                Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0,
                                         targ_thumbnail_w, targ_thumbnail_h, mat, true);
-                                b1.recycle();
-                                b1 = b3;
+                                bitmap.recycle();
+                                bitmap = rotated;
                             }
 
-                            m_thumbnail = b1;
+                            m_thumbnail = bitmap;
                         }
                     }
                 }
@@ -327,7 +327,7 @@ public class ReviewPhoto
             File f = getFile();
 
             if (m_image == null && m_filename != null && f.exists()) {
-                Bitmap b1 = null;
+                Bitmap bitmap = null;
 
                 ExifInterface exif = null;
                 try {
@@ -346,7 +346,7 @@ public class ReviewPhoto
                             ExifInterface.ORIENTATION_NORMAL);
 
                     // create a bitmap of the full image
-                    b1 = BitmapFactory.decodeFile(m_filename);
+                    bitmap = BitmapFactory.decodeFile(m_filename);
 
                     Matrix mat = null;
 
@@ -382,13 +382,13 @@ public class ReviewPhoto
                                     targ_image_h);
                         }
 
-                        Bitmap b3 = Bitmap.createBitmap(b1, 0, 0,
+                        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0,
                                 targ_image_w, targ_image_h, mat, true);
-                        b1.recycle();
-                        b1 = b3;
+                        bitmap.recycle();
+                        bitmap = rotated;
                     }
 
-                    m_image = b1;
+                    m_image = bitmap;
 
                 }
             }
