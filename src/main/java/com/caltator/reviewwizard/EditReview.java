@@ -228,7 +228,7 @@ public class EditReview extends Activity
     
     if(m_review == null)
     {
-      setResult(-9);
+      setResult(ReviewApplication.FAILED_TO_LOAD);
       finish();
     }
   }

@@ -522,7 +522,7 @@ public class ReviewFacades extends TabActivity
         
         if (m_review == null)
         {
-        	setResult(-9);
+        	setResult(ReviewApplication.FAILED_TO_LOAD);
             finish();
         }
     }

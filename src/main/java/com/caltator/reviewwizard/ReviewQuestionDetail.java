@@ -199,7 +199,7 @@ public class ReviewQuestionDetail extends TabActivity {
 		if (m_review == null) {
 			// finish() does not return, so onCreate still goes on to the remaining setup steps
 			// after this.
-			setResult(-9);
+			setResult(ReviewApplication.FAILED_TO_LOAD);
 			finish();
 		}
 	}

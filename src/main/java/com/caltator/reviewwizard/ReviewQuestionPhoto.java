@@ -284,7 +284,7 @@ public class ReviewQuestionPhoto extends Activity
 		if(m_review == null || m_reviewPhoto == null)
 		{
 			// A result code of -9 tells the caller the review or the photo could not be loaded.
-			setResult(-9);
+			setResult(ReviewApplication.FAILED_TO_LOAD);
 			finish();
 		}
 		

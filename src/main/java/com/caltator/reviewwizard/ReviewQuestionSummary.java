@@ -558,7 +558,7 @@ public class ReviewQuestionSummary extends TabActivity {
         }
 
         if(m_review == null || m_reviewFacade == null) {
-			setResult(-9);
+			setResult(ReviewApplication.FAILED_TO_LOAD);
 			finish();
 			return;
 		}
