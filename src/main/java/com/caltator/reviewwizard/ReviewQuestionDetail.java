@@ -646,17 +646,17 @@ public class ReviewQuestionDetail extends TabActivity {
 				// clears the response. A response of 0 or any other value leaves all three
 				// enabled.
 				switch (m_selectedText.getResponse()) {
-					case 1:
+					case ReviewText.RESPONSE_OK:
 						yesEnabled(false);
 						noEnabled(true);
 						naEnabled(true);
 						break;
-					case 2:
+					case ReviewText.RESPONSE_NOTOK:
 						yesEnabled(true);
 						noEnabled(false);
 						naEnabled(true);
 						break;
-					case 3:
+					case ReviewText.RESPONSE_NA:
 						yesEnabled(true);
 						noEnabled(true);
 						naEnabled(false);
@@ -1231,7 +1231,7 @@ public class ReviewQuestionDetail extends TabActivity {
 		// toggle response, i.e. unset the selection
 		if (m_selectedText != null) {
 			// Pressing the current response again clears it.
-			if (m_selectedText.getResponse() == 1) {
+			if (m_selectedText.getResponse() == ReviewText.RESPONSE_OK) {
 				unsetSelected();
 				yesEnabled(true);
 				noEnabled(true);
@@ -1240,7 +1240,7 @@ public class ReviewQuestionDetail extends TabActivity {
 			}
 			else {
 				// Yes resets required-to-fix to false before the single update saves both values.
-				m_selectedText.setResponse(1);
+				m_selectedText.setResponse(ReviewText.RESPONSE_OK);
                 // by default, set required to fix to false
                 m_selectedText.setRequiredToFix(false);
 				ok = m_selectedText.update();
@@ -1271,7 +1271,7 @@ public class ReviewQuestionDetail extends TabActivity {
 		boolean ok = true;
 		
 		if (m_selectedText != null) {
-			if (m_selectedText.getResponse() == 2) {
+			if (m_selectedText.getResponse() == ReviewText.RESPONSE_NOTOK) {
 				unsetSelected();
 				noEnabled(true);
 				yesEnabled(true);
@@ -1281,7 +1281,7 @@ public class ReviewQuestionDetail extends TabActivity {
 			else {
 				// No sets required-to-fix to true unless the facade type is 1, where the earlier
 				// value stays.
-				m_selectedText.setResponse(2);
+				m_selectedText.setResponse(ReviewText.RESPONSE_NOTOK);
                 // by default, set required to fix to true,
                 // except for facades of type 1
                 if (m_reviewFacade.getType() != 1)
@@ -1382,7 +1382,7 @@ public class ReviewQuestionDetail extends TabActivity {
 		boolean ok = true;
 		
 		if (m_selectedText != null) {
-			if (m_selectedText.getResponse() == 3) {
+			if (m_selectedText.getResponse() == ReviewText.RESPONSE_NA) {
 				unsetSelected();
 				naEnabled(true);
 				noEnabled(true);
@@ -1391,7 +1391,7 @@ public class ReviewQuestionDetail extends TabActivity {
 			}
 			else {
 				// N/A resets required-to-fix to false before the single update saves both values.
-				m_selectedText.setResponse(3);
+				m_selectedText.setResponse(ReviewText.RESPONSE_NA);
                 // by default, set required to fix to false
                 m_selectedText.setRequiredToFix(false);
 				ok = m_selectedText.update(); 

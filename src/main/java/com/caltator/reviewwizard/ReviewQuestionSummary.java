@@ -579,12 +579,12 @@ public class ReviewQuestionSummary extends TabActivity {
 			
 			// Response 1 is yes, 2 is no
 			if(rt.hasChildren()) {
-				if(rt.getResponse() == 1) {
+				if(rt.getResponse() == ReviewText.RESPONSE_OK) {
 					for(ReviewText child: rt.getChildrenIfYes()) {
 						m_questions.add(child);
 					}
 				}
-				if(rt.getResponse() == 2) {
+				if(rt.getResponse() == ReviewText.RESPONSE_NOTOK) {
 					for(ReviewText child: rt.getChildrenIfNo()) {
 						m_questions.add(child);
 					}
@@ -1110,19 +1110,19 @@ public class ReviewQuestionSummary extends TabActivity {
 
 		           	// Response 1 is yes, 2 is no, 3 is n/a
 		        	switch(rt.getResponse()) {
-		        		case 1: {
+		        		case ReviewText.RESPONSE_OK: {
 		        			imgYes.setVisibility(ImageView.VISIBLE);
 		        			imgNo.setVisibility(ImageView.GONE);
 		        			imgNa.setVisibility(ImageView.GONE);
 		        			break;
 		        		}
-		        		case 2: {
+		        		case ReviewText.RESPONSE_NOTOK: {
 		        			imgYes.setVisibility(ImageView.GONE);
 		        			imgNo.setVisibility(ImageView.VISIBLE);
 		        			imgNa.setVisibility(ImageView.GONE);
 		        			break;
 		        		}
-		        		case 3: {
+		        		case ReviewText.RESPONSE_NA: {
 		        			imgYes.setVisibility(ImageView.GONE);
 		        			imgNo.setVisibility(ImageView.GONE);
 		        			imgNa.setVisibility(ImageView.VISIBLE);
