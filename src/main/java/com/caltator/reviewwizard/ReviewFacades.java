@@ -418,8 +418,8 @@ public class ReviewFacades extends TabActivity
 			ok = m_review.save(false);
 			loadPhoto();
 		}
-		catch (DBException err) { Log.e(TAG, err.getMessage()); err.getMessage(); }
-		catch (SQLiteException err) { Log.e(TAG, err.getMessage()); err.getMessage(); }
+		catch (DBException err) { Log.e(TAG, err.getMessage()); }
+		catch (SQLiteException err) { Log.e(TAG, err.getMessage()); }
 		if (!ok)
 		{
 			String toastMessage = m_context.getResources().getString(R.string.strSaveFail);
@@ -892,8 +892,7 @@ public class ReviewFacades extends TabActivity
 	    protected SaveStatus doInBackground(Boolean ...params)
 	    {
 	    	// params[0] is the remove-photos flag from the dialog button.
-	    	SaveStatus s = deleteReview(params[0]);
-	    	return s;
+	    	return deleteReview(params[0]);
 	    }
 
 	    @Override
@@ -1049,8 +1048,8 @@ public class ReviewFacades extends TabActivity
         			ok = m_review.save(false);
         			loadPhoto();
         		}
-        		catch (DBException err) { Log.e(TAG, err.getMessage()); err.getMessage(); }
-        		catch (SQLiteException err) { Log.e(TAG, err.getMessage()); err.getMessage(); }
+        		catch (DBException err) { Log.e(TAG, err.getMessage()); }
+        		catch (SQLiteException err) { Log.e(TAG, err.getMessage()); }
         		if (!ok)
         		{
         			String toastMessage = m_context.getResources().getString(R.string.strSaveFail);
@@ -1075,8 +1074,8 @@ public class ReviewFacades extends TabActivity
     			ok = m_review.save(false);
     			loadPhoto();
     		}
-    		catch (DBException err) { Log.e(TAG, err.getMessage()); err.getMessage(); }
-    		catch (SQLiteException err) { Log.e(TAG, err.getMessage()); err.getMessage(); }
+    		catch (DBException err) { Log.e(TAG, err.getMessage()); }
+    		catch (SQLiteException err) { Log.e(TAG, err.getMessage()); }
     		if (!ok)
     		{
     			String toastMessage = m_context.getResources().getString(R.string.strSaveFail);
