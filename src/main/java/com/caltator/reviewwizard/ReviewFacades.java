@@ -589,9 +589,9 @@ public class ReviewFacades extends TabActivity
 			{
 				m_reviewPhoto = new ReviewPhoto(m_context, ReviewApplication.instance().getDB(), ReviewApplication.instance());
 				m_reviewPhoto.setFilename(m_review.getImage());
-				Bitmap thumb = m_reviewPhoto.getBitmap();
-				if (thumb != null)
-					m_imgImage.setImageBitmap(thumb);
+				Bitmap bitmap = m_reviewPhoto.getBitmap();
+				if (bitmap != null)
+					m_imgImage.setImageBitmap(bitmap);
 			}
 		}
 		catch (OutOfMemoryError ex)
