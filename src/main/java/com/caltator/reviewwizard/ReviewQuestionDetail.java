@@ -710,7 +710,7 @@ public class ReviewQuestionDetail extends TabActivity {
 				int position, long id) {
 
 			// which photo was clicked?
-			ReviewPhoto photo = (ReviewPhoto) m_photos.get(position);
+			ReviewPhoto photo = m_photos.get(position);
 			// start the photo activity
 			Intent openPhoto = new Intent(m_context, ReviewQuestionPhoto.class);
 			// Request code 0 is neither photo code, so on return onActivityResult only reloads the
