@@ -348,9 +348,9 @@ public class SelectInventoryDialog extends Dialog {
 		
 			// THE TAG IS THE INVENTORY ID SET IN getView, NOT A LIST POSITION, SO THE LOOKUP GOES
 			// THROUGH m_allInventory.
-			Integer pos = (Integer)v.getTag();
+			Integer inventoryId = (Integer)v.getTag();
 			
-			Entry entry = m_allInventory.get(pos);
+			Entry entry = m_allInventory.get(inventoryId);
 			if (entry == null) {
 				Toast toast = Toast.makeText(
 						m_context, 
@@ -411,9 +411,9 @@ public class SelectInventoryDialog extends Dialog {
 		
 		public void onClick(View v) {
 
-			Integer pos = (Integer)v.getTag();
+			Integer inventoryId = (Integer)v.getTag();
 			
-			Entry entry = m_allInventory.get(pos);
+			Entry entry = m_allInventory.get(inventoryId);
 			if (entry == null) {
 				Toast toast = Toast.makeText(
 						m_context, 
