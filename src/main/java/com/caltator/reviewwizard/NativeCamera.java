@@ -168,11 +168,9 @@ public class NativeCamera extends Activity
 		if(sizes.size() > 0)
 		{
 			supportedMegaPixels = new ArrayList<Integer>();
-			int mult;
 			for(int i=0; i<sizes.size(); i++)
 			{
-				 mult = sizes.get(i).height;
-				 supportedMegaPixels.add(sizes.get(i).width * mult);
+				 supportedMegaPixels.add(sizes.get(i).width * sizes.get(i).height);
 			}
 		}
 		
