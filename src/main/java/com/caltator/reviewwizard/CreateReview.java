@@ -624,13 +624,12 @@ public class CreateReview extends Activity {
 		Review review = new Review(ReviewApplication.instance().getDB().getContext(), ReviewApplication.instance().getDB(), ReviewApplication.instance());
 
 		RefDBHelper.Facade f = null;
-		int count, facadeCount;
+		int count;
 		for(int i=0, uBound = m_lstFacades.getCount(); i<uBound; i++) {
 			count = m_facadeCounts.get(i);
 			if(count > 0) {
 				f = (RefDBHelper.Facade)m_lstFacades.getItemAtPosition(i);
-				facadeCount = m_facadeCounts.get(i);
-				review.addFacades(f, facadeCount);
+				review.addFacades(f, count);
 			}
 		}
 
