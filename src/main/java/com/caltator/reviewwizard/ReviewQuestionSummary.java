@@ -395,9 +395,9 @@ public class ReviewQuestionSummary extends TabActivity {
         m_promptForFacadePictureRemoval.setTitle(m_context.getResources().getString(R.string.strRespond));
         
         // Facade dialog
-        AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
         // This prompt is shown only when the facade reported no photos. No just closes it.
-        builder4
+        builder3
      	   .setMessage(m_context.getResources().getString(R.string.strConfirmFacadeDelete))
      	   .setCancelable(true)
      	   .setPositiveButton(m_context.getResources().getString(R.string.strYes), new DialogInterface.OnClickListener() {
@@ -410,7 +410,7 @@ public class ReviewQuestionSummary extends TabActivity {
 		                dialog.cancel();
 		           }
 		       });
-        m_promptForDelete = builder4.create();
+        m_promptForDelete = builder3.create();
         m_promptForDelete.setIcon(R.drawable.warning);
         m_promptForDelete.setTitle(m_context.getResources().getString(R.string.strRespond));
         m_selectedFeatures = new ArrayList<ReviewFeature>();
