@@ -418,8 +418,8 @@ public class ReviewFacades extends TabActivity
 			ok = m_review.save(false);
 			loadPhoto();
 		}
-		catch (DBException err) { Log.e(TAG, err.getMessage()); err.getMessage(); }
-		catch (SQLiteException err) { Log.e(TAG, err.getMessage()); err.getMessage(); }
+		catch (DBException err) { Log.e(TAG, err.getMessage()); }
+		catch (SQLiteException err) { Log.e(TAG, err.getMessage()); }
 		if (!ok)
 		{
 			String toastMessage = m_context.getResources().getString(R.string.strSaveFail);
@@ -522,7 +522,7 @@ public class ReviewFacades extends TabActivity
         
         if (m_review == null)
         {
-        	setResult(-9);
+        	setResult(ReviewApplication.FAILED_TO_LOAD);
             finish();
         }
     }
@@ -589,9 +589,9 @@ public class ReviewFacades extends TabActivity
 			{
 				m_reviewPhoto = new ReviewPhoto(m_context, ReviewApplication.instance().getDB(), ReviewApplication.instance());
 				m_reviewPhoto.setFilename(m_review.getImage());
-				Bitmap thumb = m_reviewPhoto.getBitmap();
-				if (thumb != null)
-					m_imgImage.setImageBitmap(thumb);
+				Bitmap bitmap = m_reviewPhoto.getBitmap();
+				if (bitmap != null)
+					m_imgImage.setImageBitmap(bitmap);
 			}
 		}
 		catch (OutOfMemoryError ex)
@@ -892,8 +892,7 @@ public class ReviewFacades extends TabActivity
 	    protected SaveStatus doInBackground(Boolean ...params)
 	    {
 	    	// params[0] is the remove-photos flag from the dialog button.
-	    	SaveStatus s = deleteReview(params[0]);
-	    	return s;
+	    	return deleteReview(params[0]);
 	    }
 
 	    @Override
@@ -1049,8 +1048,8 @@ public class ReviewFacades extends TabActivity
         			ok = m_review.save(false);
         			loadPhoto();
         		}
-        		catch (DBException err) { Log.e(TAG, err.getMessage()); err.getMessage(); }
-        		catch (SQLiteException err) { Log.e(TAG, err.getMessage()); err.getMessage(); }
+        		catch (DBException err) { Log.e(TAG, err.getMessage()); }
+        		catch (SQLiteException err) { Log.e(TAG, err.getMessage()); }
         		if (!ok)
         		{
         			String toastMessage = m_context.getResources().getString(R.string.strSaveFail);
@@ -1075,8 +1074,8 @@ public class ReviewFacades extends TabActivity
     			ok = m_review.save(false);
     			loadPhoto();
     		}
-    		catch (DBException err) { Log.e(TAG, err.getMessage()); err.getMessage(); }
-    		catch (SQLiteException err) { Log.e(TAG, err.getMessage()); err.getMessage(); }
+    		catch (DBException err) { Log.e(TAG, err.getMessage()); }
+    		catch (SQLiteException err) { Log.e(TAG, err.getMessage()); }
     		if (!ok)
     		{
     			String toastMessage = m_context.getResources().getString(R.string.strSaveFail);

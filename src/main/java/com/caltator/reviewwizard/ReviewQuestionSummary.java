@@ -395,9 +395,9 @@ public class ReviewQuestionSummary extends TabActivity {
         m_promptForFacadePictureRemoval.setTitle(m_context.getResources().getString(R.string.strRespond));
         
         // Facade dialog
-        AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
         // This prompt is shown only when the facade reported no photos. No just closes it.
-        builder4
+        builder3
      	   .setMessage(m_context.getResources().getString(R.string.strConfirmFacadeDelete))
      	   .setCancelable(true)
      	   .setPositiveButton(m_context.getResources().getString(R.string.strYes), new DialogInterface.OnClickListener() {
@@ -410,7 +410,7 @@ public class ReviewQuestionSummary extends TabActivity {
 		                dialog.cancel();
 		           }
 		       });
-        m_promptForDelete = builder4.create();
+        m_promptForDelete = builder3.create();
         m_promptForDelete.setIcon(R.drawable.warning);
         m_promptForDelete.setTitle(m_context.getResources().getString(R.string.strRespond));
         m_selectedFeatures = new ArrayList<ReviewFeature>();
@@ -558,7 +558,7 @@ public class ReviewQuestionSummary extends TabActivity {
         }
 
         if(m_review == null || m_reviewFacade == null) {
-			setResult(-9);
+			setResult(ReviewApplication.FAILED_TO_LOAD);
 			finish();
 			return;
 		}
@@ -579,12 +579,12 @@ public class ReviewQuestionSummary extends TabActivity {
 			
 			// Response 1 is yes, 2 is no
 			if(rt.hasChildren()) {
-				if(rt.getResponse() == 1) {
+				if(rt.getResponse() == ReviewText.RESPONSE_OK) {
 					for(ReviewText child: rt.getChildrenIfYes()) {
 						m_questions.add(child);
 					}
 				}
-				if(rt.getResponse() == 2) {
+				if(rt.getResponse() == ReviewText.RESPONSE_NOTOK) {
 					for(ReviewText child: rt.getChildrenIfNo()) {
 						m_questions.add(child);
 					}
@@ -1110,19 +1110,19 @@ public class ReviewQuestionSummary extends TabActivity {
 
 		           	// Response 1 is yes, 2 is no, 3 is n/a
 		        	switch(rt.getResponse()) {
-		        		case 1: {
+		        		case ReviewText.RESPONSE_OK: {
 		        			imgYes.setVisibility(ImageView.VISIBLE);
 		        			imgNo.setVisibility(ImageView.GONE);
 		        			imgNa.setVisibility(ImageView.GONE);
 		        			break;
 		        		}
-		        		case 2: {
+		        		case ReviewText.RESPONSE_NOTOK: {
 		        			imgYes.setVisibility(ImageView.GONE);
 		        			imgNo.setVisibility(ImageView.VISIBLE);
 		        			imgNa.setVisibility(ImageView.GONE);
 		        			break;
 		        		}
-		        		case 3: {
+		        		case ReviewText.RESPONSE_NA: {
 		        			imgYes.setVisibility(ImageView.GONE);
 		        			imgNo.setVisibility(ImageView.GONE);
 		        			imgNa.setVisibility(ImageView.VISIBLE);
