@@ -888,11 +888,11 @@ public class App extends TabActivity {
 			}
 			else
 			{
-				if (entry.type == 1)
+				if (entry.type == ReviewDBHelper.ReviewEntry.TYPE_REVIEW)
 				{
 					loadReview(entry.id);
 				}
-				else if (entry.type == 2)
+				else if (entry.type == ReviewDBHelper.ReviewEntry.TYPE_PDF)
 				{
 					openPdf(entry.id);
 				}
@@ -911,7 +911,7 @@ public class App extends TabActivity {
 		{
 			pdf.setPdfId(id);
 			pdf.load();
-			if (pdf.getStatus() == 2)
+			if (pdf.getStatus() == ReviewPdf.STATUS_GENERATED)
 			{
 				File file = new File(pdf.getFilename());
 				if (file.exists())
@@ -1150,7 +1150,7 @@ public class App extends TabActivity {
 		  
 		  if (m_selectedEntry != null)
 		  {			  
-			  if (m_selectedEntry.type == 1)
+			  if (m_selectedEntry.type == ReviewDBHelper.ReviewEntry.TYPE_REVIEW)
 			  {
 				  inflater.inflate(R.menu.reviewmenu, menu);
 			  }
@@ -1837,7 +1837,7 @@ public class App extends TabActivity {
 			// Insert pdf info.
 			pdf.setLevel1(review.getLevel1());
 			pdf.setLevel2(review.getLevel2());
-			pdf.setStatus(1);
+			pdf.setStatus(ReviewPdf.STATUS_NEW);
 			pdf.setReportType(review.getReportType());
 			pdf.setReviewId(review.getReviewId());
 			
@@ -1861,7 +1861,7 @@ public class App extends TabActivity {
 				if (!m_cancel.isCancelled() && ok)
 				{
 					pdf.setFilename(filename);
-					pdf.setStatus(2);
+					pdf.setStatus(ReviewPdf.STATUS_GENERATED);
 					pdf.update();
 					m_cancel.progressUpdate(100);
 				}
@@ -2311,7 +2311,7 @@ public class App extends TabActivity {
                 if (imgReview != null) 
                 {
                 	// Type 2 entries are PDFs; every other type gets the review icon.
-                	if (entry.type == 2)
+                	if (entry.type == ReviewDBHelper.ReviewEntry.TYPE_PDF)
                 	{
                 		imgReview.setBackgroundResource(R.drawable.pdf);
                 	}
