@@ -1335,7 +1335,7 @@ public class App extends TabActivity {
     {
     	ReviewPdf pdf = new ReviewPdf(ReviewApplication.instance().getDB().getContext(), ReviewApplication.instance().getDB(), ReviewApplication.instance());
     	boolean ok = false;
-    	int duration = 0;
+    	int duration = Toast.LENGTH_SHORT;
     	String message = null;
     	try
     	{
@@ -2527,7 +2527,7 @@ public class App extends TabActivity {
 		public void ok() 
 		{
 			boolean ok = false;
-			int toastDuration = 0;
+			int toastDuration = Toast.LENGTH_SHORT;
 			String toastTxt = null;
 			if (m_refDb || m_reviewDb)
 			{
