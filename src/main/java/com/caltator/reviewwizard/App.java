@@ -1159,7 +1159,7 @@ public class App extends TabActivity {
 				  inflater.inflate(R.menu.pdfmenu, menu);
 			  }
 			  
-			  m_selectedEntry = (ReviewDBHelper.ReviewEntry)m_reviews.get(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
+			  m_selectedEntry = m_reviews.get(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
 			  
 			  // The header shows at most the first 10 characters of level1 plus "...". "12 High
 			  // Street" becomes "12 High St...", and "Flat 3" becomes "Flat 3...".
@@ -1984,8 +1984,8 @@ public class App extends TabActivity {
 			// Both sides use the same divisor, so the page's aspect ratio is kept, and the int
 			// cast truncates. With a maximum of 800 by 600 and size 4, 800 / 1.33333333333 is just
 			// over 600, so the image is 600 by 450.
-			double height = (double)PdfDocument.getMaximumHeight() / divisor;
-			double width = (double)PdfDocument.getMaximumWidth() / divisor;
+			double height = PdfDocument.getMaximumHeight() / divisor;
+			double width = PdfDocument.getMaximumWidth() / divisor;
 			splash.height = (int)height;
 			splash.width = (int)width;
 			
