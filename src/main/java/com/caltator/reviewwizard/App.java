@@ -1731,8 +1731,7 @@ public class App extends TabActivity {
 		@Override
 		protected SaveStatus doInBackground(Boolean... params) 
 		{
-			SaveStatus s = deleteReview(params[0]);
-			return s;
+			return deleteReview(params[0]);
 		}
 
 		@Override
