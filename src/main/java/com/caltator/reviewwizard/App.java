@@ -888,11 +888,11 @@ public class App extends TabActivity {
 			}
 			else
 			{
-				if (entry.type == 1)
+				if (entry.type == ReviewDBHelper.ReviewEntry.TYPE_REVIEW)
 				{
 					loadReview(entry.id);
 				}
-				else if (entry.type == 2)
+				else if (entry.type == ReviewDBHelper.ReviewEntry.TYPE_PDF)
 				{
 					openPdf(entry.id);
 				}
@@ -911,7 +911,7 @@ public class App extends TabActivity {
 		{
 			pdf.setPdfId(id);
 			pdf.load();
-			if (pdf.getStatus() == 2)
+			if (pdf.getStatus() == ReviewPdf.STATUS_GENERATED)
 			{
 				File file = new File(pdf.getFilename());
 				if (file.exists())
@@ -1150,7 +1150,7 @@ public class App extends TabActivity {
 		  
 		  if (m_selectedEntry != null)
 		  {			  
-			  if (m_selectedEntry.type == 1)
+			  if (m_selectedEntry.type == ReviewDBHelper.ReviewEntry.TYPE_REVIEW)
 			  {
 				  inflater.inflate(R.menu.reviewmenu, menu);
 			  }
@@ -1159,7 +1159,7 @@ public class App extends TabActivity {
 				  inflater.inflate(R.menu.pdfmenu, menu);
 			  }
 			  
-			  m_selectedEntry = (ReviewDBHelper.ReviewEntry)m_reviews.get(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
+			  m_selectedEntry = m_reviews.get(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
 			  
 			  // The header shows at most the first 10 characters of level1 plus "...". "12 High
 			  // Street" becomes "12 High St...", and "Flat 3" becomes "Flat 3...".
@@ -1335,7 +1335,7 @@ public class App extends TabActivity {
     {
     	ReviewPdf pdf = new ReviewPdf(ReviewApplication.instance().getDB().getContext(), ReviewApplication.instance().getDB(), ReviewApplication.instance());
     	boolean ok = false;
-    	int duration = 0;
+    	int duration = Toast.LENGTH_SHORT;
     	String message = null;
     	try
     	{
@@ -1731,8 +1731,7 @@ public class App extends TabActivity {
 		@Override
 		protected SaveStatus doInBackground(Boolean... params) 
 		{
-			SaveStatus s = deleteReview(params[0]);
-			return s;
+			return deleteReview(params[0]);
 		}
 
 		@Override
@@ -1837,7 +1836,7 @@ public class App extends TabActivity {
 			// Insert pdf info.
 			pdf.setLevel1(review.getLevel1());
 			pdf.setLevel2(review.getLevel2());
-			pdf.setStatus(1);
+			pdf.setStatus(ReviewPdf.STATUS_NEW);
 			pdf.setReportType(review.getReportType());
 			pdf.setReviewId(review.getReviewId());
 			
@@ -1861,7 +1860,7 @@ public class App extends TabActivity {
 				if (!m_cancel.isCancelled() && ok)
 				{
 					pdf.setFilename(filename);
-					pdf.setStatus(2);
+					pdf.setStatus(ReviewPdf.STATUS_GENERATED);
 					pdf.update();
 					m_cancel.progressUpdate(100);
 				}
@@ -1984,8 +1983,8 @@ public class App extends TabActivity {
 			// Both sides use the same divisor, so the page's aspect ratio is kept, and the int
 			// cast truncates. With a maximum of 800 by 600 and size 4, 800 / 1.33333333333 is just
 			// over 600, so the image is 600 by 450.
-			double height = (double)PdfDocument.getMaximumHeight() / divisor;
-			double width = (double)PdfDocument.getMaximumWidth() / divisor;
+			double height = PdfDocument.getMaximumHeight() / divisor;
+			double width = PdfDocument.getMaximumWidth() / divisor;
 			splash.height = (int)height;
 			splash.width = (int)width;
 			
@@ -2311,7 +2310,7 @@ public class App extends TabActivity {
                 if (imgReview != null) 
                 {
                 	// Type 2 entries are PDFs; every other type gets the review icon.
-                	if (entry.type == 2)
+                	if (entry.type == ReviewDBHelper.ReviewEntry.TYPE_PDF)
                 	{
                 		imgReview.setBackgroundResource(R.drawable.pdf);
                 	}
@@ -2527,7 +2526,7 @@ public class App extends TabActivity {
 		public void ok() 
 		{
 			boolean ok = false;
-			int toastDuration = 0;
+			int toastDuration = Toast.LENGTH_SHORT;
 			String toastTxt = null;
 			if (m_refDb || m_reviewDb)
 			{
