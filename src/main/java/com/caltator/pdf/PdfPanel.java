@@ -493,7 +493,7 @@ public class PdfPanel
 							// After each line, if another line would cross the bottom margin, the
 							// rest of the text from lastSplit stays in the block and the block is
 							// returned.
-							if(m_fontSize + m_currY + 3 > m_docLength - m_bottomBorder)
+							if(m_fontSize + m_currY + PADDING > m_docLength - m_bottomBorder)
 							{
 								// keep the remaining content in the block and return it
 								String newbuff = contents.substring(lastSplit, contents.length());
