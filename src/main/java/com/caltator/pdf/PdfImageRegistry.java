@@ -23,8 +23,7 @@ public abstract class PdfImageRegistry {
 	 */
 	protected ImageNode addEntry(PdfImage image, int objId) {
 		ImageNode node = new ImageNode();
-		final String ref = "img_" + m_refId;
-		node.ref = ref;
+		node.ref = "img_" + m_refId;
 		node.objId = objId;
 		m_refId++;
 		m_imageRegistry.put(image.getFilename(), node);
