@@ -399,7 +399,6 @@ public class PdfPanel
 	{
 		if(text == null)
 		{
-			// A null block adds a blank line.
 			newline();
 			// A null block adds a blank line and counts as fully consumed.
 			text = null;
