@@ -297,7 +297,7 @@ public class PdfImage extends PdfContent {
 				if (m_height > pageHeight) {
 					m_height = pageHeight;
 				}
-				float scale = ((float)node.width / (float)node.height);
+				float scale = ((float)node.width / node.height);
 				// The ratio is truncated to hundredths, e.g. 0.666 becomes 0.66, so derived sizes
 				// can come out a pixel or more short.
 				int roundedScale = (int) (scale * 100);
@@ -309,7 +309,7 @@ public class PdfImage extends PdfContent {
 				// derived from the inverse ratio.
 				if (m_width > pageWidth) {
 					m_width = pageWidth;
-					scale = ((float)node.height / (float)node.width);
+					scale = ((float)node.height / node.width);
 					roundedScale = (int) (scale * 100);
 					scale = roundedScale / 100F;
 					float projectedHeight = m_width * scale;
@@ -322,7 +322,7 @@ public class PdfImage extends PdfContent {
 				if (m_width > pageWidth) {
 					m_width = pageWidth;
 				}
-				float scale = ((float)node.height / (float)node.width);
+				float scale = ((float)node.height / node.width);
 				int roundedScale = (int) (scale * 100);
 				scale = roundedScale / 100F;
 				float projectedHeight = m_width * scale;
@@ -330,7 +330,7 @@ public class PdfImage extends PdfContent {
 
 				if (m_height > pageHeight) {
 					m_height = pageHeight;
-					scale = ((float)node.width / (float)node.height);
+					scale = ((float)node.width / node.height);
 					roundedScale = (int) (scale * 100);
 					scale = roundedScale / 100F;
 					float projectedWidth = m_height * scale;
@@ -349,7 +349,7 @@ public class PdfImage extends PdfContent {
 
 		// original is portrait, the width is derived from m_height
 		if ((node.height != 0) && (node.width != 0) && (node.height > node.width)) {
-			float scale = ((float)node.width / (float)node.height);
+			float scale = ((float)node.width / node.height);
 			int roundedScale = (int) (scale * 100);
 			scale = roundedScale / 100F;
 			float projectedWidth = m_height * scale;
@@ -371,7 +371,7 @@ public class PdfImage extends PdfContent {
 
 		// original is landscape, the height is derived from m_width
 		if ((node.height != 0) && (node.width != 0) && (node.height < node.width)) {
-			float scale = ((float)node.height / (float)node.width);
+			float scale = ((float)node.height / node.width);
 			int roundedScale = (int) (scale * 100);
 			scale = roundedScale / 100F;
 			float projectedHeight = m_width * scale;
