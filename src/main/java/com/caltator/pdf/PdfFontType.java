@@ -141,12 +141,12 @@ public class PdfFontType {
         }
 
         String line = in.readLine();
-        boolean m_read = false;
+        boolean inCharMetrics = false;
 
         while (line != null)  {
             if (line.toLowerCase().contains("startcharmetrics")) {
-                m_read = true;
-            }  else if (m_read)  {
+                inCharMetrics = true;
+            }  else if (inCharMetrics)  {
                 if (line.charAt(0) == 'C')  {
                     try {
                         // note - we have to handle negative numbers
