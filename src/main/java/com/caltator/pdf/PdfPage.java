@@ -84,9 +84,9 @@ public class PdfPage extends PdfObject {
 				buff.append("      /XObject <<\n         ");
 				// Each value already holds "name id 0 R", so every entry is a name followed by its
 				// reference.
-				for (String i : m_images.values()) {
+				for (String ref : m_images.values()) {
 					buff.append("/");
-					buff.append(i);
+					buff.append(ref);
 					buff.append(" ");
 				}
 				buff.append("\n      >>\n");
