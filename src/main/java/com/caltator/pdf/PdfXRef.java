@@ -32,11 +32,11 @@ public class PdfXRef extends PdfObject
 		buff.append(m_objs.size() + 1);
 		buff.append("\n0000000000 65535 f \n");
 		
-		for(Integer i : m_objs.values())
+		for(Integer offset : m_objs.values())
 		{
 			// Every entry is exactly 20 bytes: a 10-digit offset, a 5-digit generation, the "n"
 			// flag, and a space-newline ending.
-			buff.append(String.format("%010d", i));
+			buff.append(String.format("%010d", offset));
 			buff.append(" 00000 n \n");
 		}
 
