@@ -76,8 +76,8 @@ public class PdfCell {
         return m_fill;
     }
 
-    public void setBorder(int side) {
-        m_borderStyle = side;
+    public void setBorder(int borderStyle) {
+        m_borderStyle = borderStyle;
     }
 
     public int getBorder() {
