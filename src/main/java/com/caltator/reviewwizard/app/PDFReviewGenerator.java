@@ -286,22 +286,22 @@ public class PDFReviewGenerator {
 	{
 		PdfMatrix table = new PdfMatrix(new int[]{50,25,25});
 		PdfCell cell = new PdfCell();
-		cell.setBorder(15);
+		cell.setBorder(PdfPanel.BORDER_BOX);
 		cell.setFill(PdfColour.LIGHT_GREY);
 		cell.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, m_context.getResources().getString(R.string.strSignName)));
 		table.addCell(cell);
 		PdfCell cell1 = new PdfCell();
-		cell1.setBorder(15);
+		cell1.setBorder(PdfPanel.BORDER_BOX);
 		cell1.setFill(PdfColour.LIGHT_GREY);
 		cell1.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, m_context.getResources().getString(R.string.strSignSignature)));
 		table.addCell(cell1);
 		PdfCell cell2 = new PdfCell();
-		cell2.setBorder(15);
+		cell2.setBorder(PdfPanel.BORDER_BOX);
 		cell2.setFill(PdfColour.LIGHT_GREY);
 		cell2.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, m_context.getResources().getString(R.string.strSignDate)));
 		table.addCell(cell2);
 		PdfCell cell3 = new PdfCell();
-		cell3.setBorder(15);
+		cell3.setBorder(PdfPanel.BORDER_BOX);
 		// Cell holding only newlines, used to give the empty rows some height when there are no
 		// signatories.
 		cell3.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, "\n\n\n\n\n\n"));
@@ -312,14 +312,14 @@ public class PDFReviewGenerator {
 			for (ReviewSignatore s: m_review.getSignatores())
 			{
 				PdfCell cell4 = new PdfCell();
-				cell4.setBorder(15);
+				cell4.setBorder(PdfPanel.BORDER_BOX);
 				cell4.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, "\n"));
 				cell4.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, s.getTitle()));
 				cell4.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.LEFT, s.getName()));
 				cell4.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, "\n"));
 				table.addCell(cell4);
 				cell = new PdfCell();
-				cell.setBorder(15);
+				cell.setBorder(PdfPanel.BORDER_BOX);
 				table.addCell(cell);
 				table.addCell(cell);
 			}
@@ -807,11 +807,11 @@ public class PDFReviewGenerator {
 		PdfMatrix matrix = new PdfMatrix(new int[]{5, 10, 75});
 		PdfCell cell1 = new PdfCell();
 		PdfCell cell2 = new PdfCell();
-		cell2.setBorder(15);
+		cell2.setBorder(PdfPanel.BORDER_BOX);
 		cell2.setFill(PdfColour.LIGHT_GREY);
 		cell2.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, m_context.getResources().getString(R.string.strSeq)));
 		PdfCell cell3 = new PdfCell();
-		cell3.setBorder(15);
+		cell3.setBorder(PdfPanel.BORDER_BOX);
 		cell3.setFill(PdfColour.LIGHT_GREY);
 		cell3.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, m_context.getResources().getString(R.string.strQuestion)));
 		matrix.addCell(cell1);
@@ -821,7 +821,7 @@ public class PDFReviewGenerator {
 		{
 			cell2 = new PdfCell();
 			cell2.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.LEFT, Integer.toString(item.seq)));
-			cell2.setBorder(15);
+			cell2.setBorder(PdfPanel.BORDER_BOX);
 			cell3 = new PdfCell();
 			cell3.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.LEFT, item.question));
 			if (item.comment != null && !item.comment.equals(""))
@@ -830,7 +830,7 @@ public class PDFReviewGenerator {
 				commentBlock.setColour(PdfColour.DARK_GREEN);
 				cell3.addText(commentBlock);
 			}
-			cell3.setBorder(15);
+			cell3.setBorder(PdfPanel.BORDER_BOX);
 			matrix.addCell(cell1);
 			matrix.addCell(cell2);
 			matrix.addCell(cell3);
@@ -1127,7 +1127,7 @@ public class PDFReviewGenerator {
 					categoryCell.addText(categoryText);
 					// The category heading is kept on the same page as its cells.
 					categoryCell.setKeepOnPage(true);
-					categoryCell.setBorder(15);
+					categoryCell.setBorder(PdfPanel.BORDER_BOX);
 					categoryCell.setFill(PdfColour.LIGHT_GREY);
 					table.addCell(categoryCell); // one cell holding the category text
 					tables.add(table);
@@ -1160,17 +1160,17 @@ public class PDFReviewGenerator {
 					else if (totalCategoryCount == 2)
 					{
 						contentCells[0].setBorder(10); 
-						contentCells[1].setBorder(8);
-						contentCells[2].setBorder(8);
+						contentCells[1].setBorder(PdfPanel.BORDER_BOTTOM);
+						contentCells[2].setBorder(PdfPanel.BORDER_BOTTOM);
 						contentCells[3].setBorder(12);
 					}
 					else if (totalCategoryCount == 3)
 					{
 						contentCells[0].setBorder(10);
-						contentCells[1].setBorder(8);
-						contentCells[2].setBorder(8);
-						contentCells[3].setBorder(8);
-						contentCells[4].setBorder(8);
+						contentCells[1].setBorder(PdfPanel.BORDER_BOTTOM);
+						contentCells[2].setBorder(PdfPanel.BORDER_BOTTOM);
+						contentCells[3].setBorder(PdfPanel.BORDER_BOTTOM);
+						contentCells[4].setBorder(PdfPanel.BORDER_BOTTOM);
 						contentCells[5].setBorder(12);
 					}
 					else if (totalCategoryCount > 3)
@@ -1183,17 +1183,17 @@ public class PDFReviewGenerator {
 						{
 							if (i%8 == 0)
 							{
-								contentCells[i].setBorder(2); 
+								contentCells[i].setBorder(PdfPanel.BORDER_LEFT); 
 							}
 							if (i%8 == 7)
 							{
-								contentCells[i].setBorder(4);
+								contentCells[i].setBorder(PdfPanel.BORDER_RIGHT);
 							}
 							// The bottom flag goes on the last full row only when no remainder
 							// table follows. Otherwise the remainder table's cells carry it.
 							if (i >= (contentCells.length-8) && remainderCategoryCount == 0)
 							{
-								contentCells[i].setBorder(contentCells[i].getBorder() | 8);
+								contentCells[i].setBorder(contentCells[i].getBorder() | PdfPanel.BORDER_BOTTOM);
 							}
 						}
 					}
@@ -1205,17 +1205,17 @@ public class PDFReviewGenerator {
 					else if (remainderCategoryCount == 2)
 					{
 						remainderContentCells[0].setBorder(10); 
-						remainderContentCells[1].setBorder(8);
-						remainderContentCells[2].setBorder(8);
+						remainderContentCells[1].setBorder(PdfPanel.BORDER_BOTTOM);
+						remainderContentCells[2].setBorder(PdfPanel.BORDER_BOTTOM);
 						remainderContentCells[3].setBorder(12);
 					}
 					else if (remainderCategoryCount == 3)
 					{
 						remainderContentCells[0].setBorder(10);
-						remainderContentCells[1].setBorder(8);
-						remainderContentCells[2].setBorder(8);
-						remainderContentCells[3].setBorder(8);
-						remainderContentCells[4].setBorder(8);
+						remainderContentCells[1].setBorder(PdfPanel.BORDER_BOTTOM);
+						remainderContentCells[2].setBorder(PdfPanel.BORDER_BOTTOM);
+						remainderContentCells[3].setBorder(PdfPanel.BORDER_BOTTOM);
+						remainderContentCells[4].setBorder(PdfPanel.BORDER_BOTTOM);
 						remainderContentCells[5].setBorder(12);
 					}
 				}
@@ -1427,7 +1427,7 @@ public class PDFReviewGenerator {
 							if (m_incRequiredToFix) table.addCell(cell);
 							PdfCell cell2 = new PdfCell();
 							cell2.setKeepOnPage(true);
-							cell2.setBorder(15);
+							cell2.setBorder(PdfPanel.BORDER_BOX);
 							cell2.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, m_tenantText + "\n\n"));
 							table.addCell(cell2);
 							table.addCell(cell);
@@ -1436,7 +1436,7 @@ public class PDFReviewGenerator {
 					firstTenantBox = false;
 					if (m_incRequiredToFix) table.addCell(cell);
 					cell1.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.CENTRE, curCategory));
-					cell1.setBorder(15);
+					cell1.setBorder(PdfPanel.BORDER_BOX);
 					cell1.setFill(PdfColour.LIGHT_GREY);
 					table.addCell(cell1);
 					table.addCell(cell);
@@ -1444,7 +1444,7 @@ public class PDFReviewGenerator {
 				}
 				if (m_incRequiredToFix){
 					PdfCell cell2 = new PdfCell();
-					cell2.setBorder(15);
+					cell2.setBorder(PdfPanel.BORDER_BOX);
 					cell2.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.CENTRE, Integer.toString(seq)));
 					table.addCell(cell2);
 				}
@@ -1453,7 +1453,7 @@ public class PDFReviewGenerator {
 				seq++;
 				cell1 = new PdfCell();
 				cell1.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.LEFT, rt.getQuestion()));
-				cell1.setBorder(15);
+				cell1.setBorder(PdfPanel.BORDER_BOX);
 				cell1.setKeepOnPage(true);
 				if (m_incRequiredToFix && rt.getRequiredToFix())
 				{
@@ -1493,7 +1493,7 @@ public class PDFReviewGenerator {
 
 				/* now the result */
 				PdfCell cell2 = new PdfCell();
-				cell2.setBorder(15);
+				cell2.setBorder(PdfPanel.BORDER_BOX);
 				if (rt.getResponse() == 1)
 				{
 					if (m_imgYes != null)
@@ -1595,7 +1595,7 @@ public class PDFReviewGenerator {
 				if (m_incRequiredToFix) table.addCell(cell);
 				PdfCell cell2 = new PdfCell();
 				cell2.setKeepOnPage(true);
-				cell2.setBorder(15);
+				cell2.setBorder(PdfPanel.BORDER_BOX);
 				cell2.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, m_tenantText + "\n\n"));
 				table.addCell(cell2);
 				table.addCell(cell);
@@ -1672,11 +1672,11 @@ public class PDFReviewGenerator {
 			// Newlines are replaced so the title stays on the single header line.
 			String modified = m_reviewTitle.replaceAll("\n", " ");
 			appTag.addText(new PdfTextBlock(m_headerFont, PdfPanel.Orientation.LEFT, modified));
-			appTag.setBorder(8);
+			appTag.setBorder(PdfPanel.BORDER_BOTTOM);
 			header.addCell(appTag);
 			
 			PdfCell pagenumTag = new PdfCell();
-			pagenumTag.setBorder(8);
+			pagenumTag.setBorder(PdfPanel.BORDER_BOTTOM);
 			pagenumTag.addText(new PdfTextBlock(m_headerFont, PdfPanel.Orientation.RIGHT, Integer.toString(pageNum)));
 			header.addCell(pagenumTag);
 			
@@ -1708,7 +1708,7 @@ public class PDFReviewGenerator {
 			
 			PdfCell level1Cell = new PdfCell();
 			level1Cell.addText(new PdfTextBlock(m_headerFont, PdfPanel.Orientation.CENTRE, m_level1NoCR));
-			level1Cell.setBorder(1);
+			level1Cell.setBorder(PdfPanel.BORDER_TOP);
 			footer.addCell(level1Cell);
 			pages = footer.getPanels();
 			if (pages.size() > 0){

@@ -321,10 +321,10 @@ public class SimplePDFReviewGenerator {
 			// app name and page number
 			PdfCell appTag = new PdfCell();
 			appTag.addText(new PdfTextBlock(m_headerFont, PdfPanel.Orientation.LEFT, m_appName));
-			appTag.setBorder(8);
+			appTag.setBorder(PdfPanel.BORDER_BOTTOM);
 			header.addCell(appTag);
 			PdfCell pagenumTag = new PdfCell();
-			pagenumTag.setBorder(8);
+			pagenumTag.setBorder(PdfPanel.BORDER_BOTTOM);
 			pagenumTag.addText(new PdfTextBlock(m_headerFont, PdfPanel.Orientation.RIGHT, Integer.toString(pageNum)));
 			header.addCell(pagenumTag);
 			// Add header to page
@@ -353,7 +353,7 @@ public class SimplePDFReviewGenerator {
 			// <Level1>
 			PdfCell level1Cell = new PdfCell();
 			level1Cell.addText(new PdfTextBlock(m_headerFont, PdfPanel.Orientation.CENTRE, m_level1NoCR));
-			level1Cell.setBorder(1);
+			level1Cell.setBorder(PdfPanel.BORDER_TOP);
 			footer.addCell(level1Cell);
 			// Add footer to page
 			List <PdfPanel> pages = footer.getPanels();
@@ -487,7 +487,7 @@ public class SimplePDFReviewGenerator {
 					table.addCell(emptyCell);
 					table.addCell(emptyCell);
 					categoryCell.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, curCategory));
-					categoryCell.setBorder(15);
+					categoryCell.setBorder(PdfPanel.BORDER_BOX);
 					prevCategory = curCategory;
 				}
 				// Then print out the review text/question
@@ -498,7 +498,7 @@ public class SimplePDFReviewGenerator {
 				questionCell.addText(new PdfTextBlock(m_normalFont, 
 						PdfPanel.Orientation.LEFT, 
 						rt.getQuestion()));
-				questionCell.setBorder(15);			
+				questionCell.setBorder(PdfPanel.BORDER_BOX);			
 				if(rt.hasComments()){
 					String comment = rt.getComment();
 					PdfTextBlock commentBlock;
@@ -525,7 +525,7 @@ public class SimplePDFReviewGenerator {
 				table.addCell(questionCell);
 				// Result cell
 				PdfCell resultCell = new PdfCell();
-				resultCell.setBorder(15);
+				resultCell.setBorder(PdfPanel.BORDER_BOX);
 				// 1 shows the yes icon, 2 the no icon and 3 the n/a text. Any other response
 				// leaves the cell empty.
 				if(rt.getResponse()==1) //Yes
