@@ -502,9 +502,9 @@ public class PDFReviewGenerator {
 		ReviewText rt = rta.first();
 		while (rt != null)
 		{
-			if(rt.getResponse() != 3 && rt.getResponse() != 0)
+			if(rt.getResponse() != ReviewText.RESPONSE_NA && rt.getResponse() != ReviewText.RESPONSE_UNSET)
 			{
-				if (rt.getResponse() == 2)
+				if (rt.getResponse() == ReviewText.RESPONSE_NOTOK)
 				{
 					numIssues++;
 					categories.add(rt.getSubheading());
@@ -1225,7 +1225,7 @@ public class PDFReviewGenerator {
 				// This filter must pick the same items that condensedCategoryShouldBePrinted
 				// counted, because curPos only advances here and must stay within the cells
 				// allocated for the category.
-				if (rt.getResponse() != 3 || rt.hasComments() || rt.hasPhotos())
+				if (rt.getResponse() != ReviewText.RESPONSE_NA || rt.hasComments() || rt.hasPhotos())
 				{
 					PdfCell textCell;
 					PdfCell imageCell;
@@ -1310,15 +1310,15 @@ public class PDFReviewGenerator {
 					}
 					switch (rt.getResponse())
 					{
-						case 0:
+						case ReviewText.RESPONSE_UNSET:
 							// An unanswered item with a comment shows no box, leaving only the
 							// question and its comment.
 							if (!rt.hasComments()) imageCell.addImage(m_imgEmptyBox);
 							break;
-						case 1:
+						case ReviewText.RESPONSE_OK:
 							imageCell.addImage(m_imgYesBox);
 							break;
-						case 2:
+						case ReviewText.RESPONSE_NOTOK:
 							imageCell.addImage(m_imgNoBox);
 							break;
 						default:
@@ -1354,9 +1354,9 @@ public class PDFReviewGenerator {
 			{
 				switch (rti.getResponse())
 				{
-					case 0:
-					case 1:
-					case 2:
+					case ReviewText.RESPONSE_UNSET:
+					case ReviewText.RESPONSE_OK:
+					case ReviewText.RESPONSE_NOTOK:
 						retVal++;
 						break;
 					default:
@@ -1408,7 +1408,7 @@ public class PDFReviewGenerator {
 		{
 			// Responses 0 and 3 with no comment and no photo are left out. So the N/A text below
 			// only ever appears next to a comment or a photo.
-			if (rt.getResponse() == 1 || rt.getResponse() == 2 || rt.hasComments() || rt.hasPhotos())
+			if (rt.getResponse() == ReviewText.RESPONSE_OK || rt.getResponse() == ReviewText.RESPONSE_NOTOK || rt.hasComments() || rt.hasPhotos())
 			{
 				retVal = true;
 				String curCategory = rt.getSubheading();
@@ -1494,21 +1494,21 @@ public class PDFReviewGenerator {
 				/* now the result */
 				PdfCell cell2 = new PdfCell();
 				cell2.setBorder(PdfPanel.BORDER_BOX);
-				if (rt.getResponse() == 1)
+				if (rt.getResponse() == ReviewText.RESPONSE_OK)
 				{
 					if (m_imgYes != null)
 					{
 						cell2.addImage(m_imgYes);
 					}
 				}
-				else if (rt.getResponse() == 2)
+				else if (rt.getResponse() == ReviewText.RESPONSE_NOTOK)
 				{
 					if (m_imgNo != null)
 					{
 						cell2.addImage(m_imgNo);
 					}
 				}
-				else if (rt.getResponse() == 3)
+				else if (rt.getResponse() == ReviewText.RESPONSE_NA)
 				{
 					cell2.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.CENTRE, m_context.getResources().getString(R.string.strNa)));
 				}

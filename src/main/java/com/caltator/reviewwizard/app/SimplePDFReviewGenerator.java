@@ -474,7 +474,7 @@ public class SimplePDFReviewGenerator {
 		PdfCell emptyCell =  new PdfCell();
 		while (rt != null) {
 			// Iterate over section
-			if ((rt.getResponse()==1)||(rt.getResponse()==2) ||
+			if ((rt.getResponse()==ReviewText.RESPONSE_OK)||(rt.getResponse()==ReviewText.RESPONSE_NOTOK) ||
 					(rt.hasComments()) || (rt.hasPhotos())) { 
 				retVal = true; // we found something!
 				String curCategory = rt.getSubheading();
@@ -528,15 +528,15 @@ public class SimplePDFReviewGenerator {
 				resultCell.setBorder(PdfPanel.BORDER_BOX);
 				// 1 shows the yes icon, 2 the no icon and 3 the n/a text. Any other response
 				// leaves the cell empty.
-				if(rt.getResponse()==1) //Yes
+				if(rt.getResponse()==ReviewText.RESPONSE_OK) //Yes
 				{
 					if (m_imgYes!=null) resultCell.addImage(m_imgYes);
 				}
-				else if (rt.getResponse()==2) //No
+				else if (rt.getResponse()==ReviewText.RESPONSE_NOTOK) //No
 				{
 					if (m_imgNo!=null) resultCell.addImage(m_imgNo);
 				}
-				else if(rt.getResponse()==3)
+				else if(rt.getResponse()==ReviewText.RESPONSE_NA)
 				{
 					resultCell.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.CENTRE, m_context.getResources().getString(R.string.strNa)));
 				}
