@@ -531,7 +531,7 @@ public class PDFReviewGenerator {
 		// Responses 0 and 3 are not counted as considered. With nothing considered, the percentage
 		// stays 0 and the zero-issues text is used. Example: 3 issues out of 12 considered is 25%,
 		// which lands in the 21 to 79 band.
-		if (numConsidered > 0) percentIssues = ((float)numIssues / (float)numConsidered) * 100;
+		if (numConsidered > 0) percentIssues = ((float)numIssues / numConsidered) * 100;
 		StringBuilder buffer = new StringBuilder();
 		if (percentIssues <= 0) buffer.append(m_context.getResources().getString(R.string.strIssuesZero));
 		else if (percentIssues > 0 && percentIssues <= 10) buffer.append(m_context.getResources().getString(R.string.strIssuesToTen));
@@ -665,7 +665,7 @@ public class PDFReviewGenerator {
 			int index = 1;
 			// Progress is spread over the 60 to 90 range, one step per photo. Example: 15 photos
 			// advance it by 2 each. Photos whose file is missing do not advance it.
-			float percentIncrease = (float)30/(float)totalPhotoCount;
+			float percentIncrease = 30f/totalPhotoCount;
 			float curPercent = 60; // current percent complete
 			for (PhotoSet p: m_photoSets)
 			{
@@ -941,7 +941,7 @@ public class PDFReviewGenerator {
 		if (m_review.getReviewFacades().size() != 0)
 		{
 			/* process progress updates for next 30% */
-			float percentIncrease = (float)30/(float)m_review.getReviewFacades().size();
+			float percentIncrease = 30f/m_review.getReviewFacades().size();
 			float curPercent = 30; // current percent complete
 			int count = 1;
 			for (ReviewFacade i : m_review.getReviewFacades())
