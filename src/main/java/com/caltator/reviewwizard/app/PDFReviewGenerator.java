@@ -465,11 +465,11 @@ public class PDFReviewGenerator {
 		// printed facades, not list position.
 		int count = 1;
 		boolean added = false;
-		for (ReviewFacade i : m_review.getReviewFacades())
+		for (ReviewFacade rf : m_review.getReviewFacades())
 		{
-			if (i.getType() == 1)
+			if (rf.getType() == 1)
 			{
-				if (generateFacade(i, count, added, null))
+				if (generateFacade(rf, count, added, null))
 				{
 					count++;
 					added = true;	
@@ -944,13 +944,13 @@ public class PDFReviewGenerator {
 			float percentIncrease = 30f/m_review.getReviewFacades().size();
 			float curPercent = 30; // current percent complete
 			int count = 1;
-			for (ReviewFacade i : m_review.getReviewFacades())
+			for (ReviewFacade rf : m_review.getReviewFacades())
 			{
 				// Type 1 facades were printed in the content section and are skipped here.
 				// Progress only advances for the other facades.
-				if (i.getType() != 1)
+				if (rf.getType() != 1)
 				{
-					if (generateFacade(i, count, firstAdded, m_facadeIndex))
+					if (generateFacade(rf, count, firstAdded, m_facadeIndex))
 					{
 						count++;
 						firstAdded = true;
