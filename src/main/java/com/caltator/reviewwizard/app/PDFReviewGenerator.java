@@ -985,7 +985,7 @@ public class PDFReviewGenerator {
 			else if (count > 1) m_doc.newLine();
 			m_doc.addText(new PdfTextBlock(m_mediumFont, PdfPanel.Orientation.LEFT, rf.getName()));
 			for (PdfMatrix m: tables) m_doc.addMatrix(m);
-			// The list is replaced so that the loop at 943 adds only the inventory table and not
+			// The list is replaced so that the loop below adds only the inventory table and not
 			// the review tables a second time.
 			tables = new ArrayList<PdfMatrix>();
 		}
