@@ -511,8 +511,7 @@ public class SimplePDFReviewGenerator {
 				// if photos exist, enter back reference to be used in photo record
 				if(rt.hasPhotos()){
 					PhotoSet photos = new PhotoSet ();
-					String photoRef = m_photoRef;
-					PdfTextBlock photoBlock = new PdfTextBlock(m_normalObliqueFont, PdfPanel.Orientation.LEFT, "" + photoRef);
+					PdfTextBlock photoBlock = new PdfTextBlock(m_normalObliqueFont, PdfPanel.Orientation.LEFT, "" + m_photoRef);
 					photoBlock.setColour(PdfColour.BLUE);
 					questionCell.addText(photoBlock);
 					photos.rt = rt;
