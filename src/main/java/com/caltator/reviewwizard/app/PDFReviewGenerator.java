@@ -1661,8 +1661,8 @@ public class PDFReviewGenerator {
 			header.setBottomMargin(70);
 			header.setLeftMargin(40);
 			header.setRightMargin(40);
-			header.setWidth(595);
-			header.setLength(842);
+			header.setWidth(PdfDocument.X);
+			header.setLength(PdfDocument.Y);
 			header.setYCoord(40);
 			
 			List<PdfPanel> pages = null;
@@ -1699,8 +1699,8 @@ public class PDFReviewGenerator {
 			footer.setBottomMargin(10);
 			footer.setLeftMargin(50);
 			footer.setRightMargin(50);
-			footer.setWidth(595);
-			footer.setLength(842);
+			footer.setWidth(PdfDocument.X);
+			footer.setLength(PdfDocument.Y);
 			footer.setYCoord(792);
 			
 			List<PdfPanel> pages = null;

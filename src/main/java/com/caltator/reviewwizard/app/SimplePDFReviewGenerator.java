@@ -315,8 +315,8 @@ public class SimplePDFReviewGenerator {
 			header.setLeftMargin(40);
 			header.setRightMargin(40);
 			// 595 by 842 points is A4. The header sits at y 40 and the footer at y 792.
-			header.setWidth(595);
-			header.setLength(842);
+			header.setWidth(PdfDocument.X);
+			header.setLength(PdfDocument.Y);
 			header.setYCoord(40f);
 			// app name and page number
 			PdfCell appTag = new PdfCell();
@@ -347,8 +347,8 @@ public class SimplePDFReviewGenerator {
 			footer.setBottomMargin(10);
 			footer.setLeftMargin(50);
 			footer.setRightMargin(50);
-			footer.setWidth(595);     // A4 default
-			footer.setLength(842);    // A4 default 
+			footer.setWidth(PdfDocument.X);     // A4 default
+			footer.setLength(PdfDocument.Y);    // A4 default 
 			footer.setYCoord(792f);   // A4 default 
 			// <Level1>
 			PdfCell level1Cell = new PdfCell();
