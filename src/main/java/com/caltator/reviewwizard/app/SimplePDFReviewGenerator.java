@@ -189,8 +189,8 @@ public class SimplePDFReviewGenerator {
 		m_doc.newLine();
 		// The Level3 heading and value are printed only when Level3 is neither null nor empty.
 		if ((m_review.getLevel3()!=null) && (!m_review.getLevel3().equals(""))) {
-			String vendorHeading = "(" + m_context.getResources().getString(R.string.strLevel3) + ")";
-			m_doc.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.CENTRE, vendorHeading));
+			String level3Heading = "(" + m_context.getResources().getString(R.string.strLevel3) + ")";
+			m_doc.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.CENTRE, level3Heading));
 			m_doc.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.CENTRE, m_review.getLevel3()));
 		} 
 		// This ends the title page. onPageChange skips page 1, so the title page gets no header or
