@@ -286,22 +286,22 @@ public class PDFReviewGenerator {
 	{
 		PdfMatrix table = new PdfMatrix(new int[]{50,25,25});
 		PdfCell cell = new PdfCell();
-		cell.setBorder(15);
+		cell.setBorder(PdfPanel.BORDER_BOX);
 		cell.setFill(PdfColour.LIGHT_GREY);
 		cell.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, m_context.getResources().getString(R.string.strSignName)));
 		table.addCell(cell);
 		PdfCell cell1 = new PdfCell();
-		cell1.setBorder(15);
+		cell1.setBorder(PdfPanel.BORDER_BOX);
 		cell1.setFill(PdfColour.LIGHT_GREY);
 		cell1.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, m_context.getResources().getString(R.string.strSignSignature)));
 		table.addCell(cell1);
 		PdfCell cell2 = new PdfCell();
-		cell2.setBorder(15);
+		cell2.setBorder(PdfPanel.BORDER_BOX);
 		cell2.setFill(PdfColour.LIGHT_GREY);
 		cell2.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, m_context.getResources().getString(R.string.strSignDate)));
 		table.addCell(cell2);
 		PdfCell cell3 = new PdfCell();
-		cell3.setBorder(15);
+		cell3.setBorder(PdfPanel.BORDER_BOX);
 		// Cell holding only newlines, used to give the empty rows some height when there are no
 		// signatories.
 		cell3.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, "\n\n\n\n\n\n"));
@@ -312,14 +312,14 @@ public class PDFReviewGenerator {
 			for (ReviewSignatore s: m_review.getSignatores())
 			{
 				PdfCell cell4 = new PdfCell();
-				cell4.setBorder(15);
+				cell4.setBorder(PdfPanel.BORDER_BOX);
 				cell4.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, "\n"));
 				cell4.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, s.getTitle()));
 				cell4.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.LEFT, s.getName()));
 				cell4.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, "\n"));
 				table.addCell(cell4);
 				cell = new PdfCell();
-				cell.setBorder(15);
+				cell.setBorder(PdfPanel.BORDER_BOX);
 				table.addCell(cell);
 				table.addCell(cell);
 			}
@@ -465,11 +465,11 @@ public class PDFReviewGenerator {
 		// printed facades, not list position.
 		int count = 1;
 		boolean added = false;
-		for (ReviewFacade i : m_review.getReviewFacades())
+		for (ReviewFacade rf : m_review.getReviewFacades())
 		{
-			if (i.getType() == 1)
+			if (rf.getType() == 1)
 			{
-				if (generateFacade(i, count, added, null))
+				if (generateFacade(rf, count, added, null))
 				{
 					count++;
 					added = true;	
@@ -502,9 +502,9 @@ public class PDFReviewGenerator {
 		ReviewText rt = rta.first();
 		while (rt != null)
 		{
-			if(rt.getResponse() != 3 && rt.getResponse() != 0)
+			if(rt.getResponse() != ReviewText.RESPONSE_NA && rt.getResponse() != ReviewText.RESPONSE_UNSET)
 			{
-				if (rt.getResponse() == 2)
+				if (rt.getResponse() == ReviewText.RESPONSE_NOTOK)
 				{
 					numIssues++;
 					categories.add(rt.getSubheading());
@@ -531,7 +531,7 @@ public class PDFReviewGenerator {
 		// Responses 0 and 3 are not counted as considered. With nothing considered, the percentage
 		// stays 0 and the zero-issues text is used. Example: 3 issues out of 12 considered is 25%,
 		// which lands in the 21 to 79 band.
-		if (numConsidered > 0) percentIssues = ((float)numIssues / (float)numConsidered) * 100;
+		if (numConsidered > 0) percentIssues = ((float)numIssues / numConsidered) * 100;
 		StringBuilder buffer = new StringBuilder();
 		if (percentIssues <= 0) buffer.append(m_context.getResources().getString(R.string.strIssuesZero));
 		else if (percentIssues > 0 && percentIssues <= 10) buffer.append(m_context.getResources().getString(R.string.strIssuesToTen));
@@ -665,7 +665,7 @@ public class PDFReviewGenerator {
 			int index = 1;
 			// Progress is spread over the 60 to 90 range, one step per photo. Example: 15 photos
 			// advance it by 2 each. Photos whose file is missing do not advance it.
-			float percentIncrease = (float)30/(float)totalPhotoCount;
+			float percentIncrease = 30f/totalPhotoCount;
 			float curPercent = 60; // current percent complete
 			for (PhotoSet p: m_photoSets)
 			{
@@ -807,11 +807,11 @@ public class PDFReviewGenerator {
 		PdfMatrix matrix = new PdfMatrix(new int[]{5, 10, 75});
 		PdfCell cell1 = new PdfCell();
 		PdfCell cell2 = new PdfCell();
-		cell2.setBorder(15);
+		cell2.setBorder(PdfPanel.BORDER_BOX);
 		cell2.setFill(PdfColour.LIGHT_GREY);
 		cell2.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, m_context.getResources().getString(R.string.strSeq)));
 		PdfCell cell3 = new PdfCell();
-		cell3.setBorder(15);
+		cell3.setBorder(PdfPanel.BORDER_BOX);
 		cell3.setFill(PdfColour.LIGHT_GREY);
 		cell3.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, m_context.getResources().getString(R.string.strQuestion)));
 		matrix.addCell(cell1);
@@ -821,7 +821,7 @@ public class PDFReviewGenerator {
 		{
 			cell2 = new PdfCell();
 			cell2.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.LEFT, Integer.toString(item.seq)));
-			cell2.setBorder(15);
+			cell2.setBorder(PdfPanel.BORDER_BOX);
 			cell3 = new PdfCell();
 			cell3.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.LEFT, item.question));
 			if (item.comment != null && !item.comment.equals(""))
@@ -830,7 +830,7 @@ public class PDFReviewGenerator {
 				commentBlock.setColour(PdfColour.DARK_GREEN);
 				cell3.addText(commentBlock);
 			}
-			cell3.setBorder(15);
+			cell3.setBorder(PdfPanel.BORDER_BOX);
 			matrix.addCell(cell1);
 			matrix.addCell(cell2);
 			matrix.addCell(cell3);
@@ -941,16 +941,16 @@ public class PDFReviewGenerator {
 		if (m_review.getReviewFacades().size() != 0)
 		{
 			/* process progress updates for next 30% */
-			float percentIncrease = (float)30/(float)m_review.getReviewFacades().size();
+			float percentIncrease = 30f/m_review.getReviewFacades().size();
 			float curPercent = 30; // current percent complete
 			int count = 1;
-			for (ReviewFacade i : m_review.getReviewFacades())
+			for (ReviewFacade rf : m_review.getReviewFacades())
 			{
 				// Type 1 facades were printed in the content section and are skipped here.
 				// Progress only advances for the other facades.
-				if (i.getType() != 1)
+				if (rf.getType() != 1)
 				{
-					if (generateFacade(i, count, firstAdded, m_facadeIndex))
+					if (generateFacade(rf, count, firstAdded, m_facadeIndex))
 					{
 						count++;
 						firstAdded = true;
@@ -985,7 +985,7 @@ public class PDFReviewGenerator {
 			else if (count > 1) m_doc.newLine();
 			m_doc.addText(new PdfTextBlock(m_mediumFont, PdfPanel.Orientation.LEFT, rf.getName()));
 			for (PdfMatrix m: tables) m_doc.addMatrix(m);
-			// The list is replaced so that the loop at 943 adds only the inventory table and not
+			// The list is replaced so that the loop below adds only the inventory table and not
 			// the review tables a second time.
 			tables = new ArrayList<PdfMatrix>();
 		}
@@ -1127,7 +1127,7 @@ public class PDFReviewGenerator {
 					categoryCell.addText(categoryText);
 					// The category heading is kept on the same page as its cells.
 					categoryCell.setKeepOnPage(true);
-					categoryCell.setBorder(15);
+					categoryCell.setBorder(PdfPanel.BORDER_BOX);
 					categoryCell.setFill(PdfColour.LIGHT_GREY);
 					table.addCell(categoryCell); // one cell holding the category text
 					tables.add(table);
@@ -1160,17 +1160,17 @@ public class PDFReviewGenerator {
 					else if (totalCategoryCount == 2)
 					{
 						contentCells[0].setBorder(10); 
-						contentCells[1].setBorder(8);
-						contentCells[2].setBorder(8);
+						contentCells[1].setBorder(PdfPanel.BORDER_BOTTOM);
+						contentCells[2].setBorder(PdfPanel.BORDER_BOTTOM);
 						contentCells[3].setBorder(12);
 					}
 					else if (totalCategoryCount == 3)
 					{
 						contentCells[0].setBorder(10);
-						contentCells[1].setBorder(8);
-						contentCells[2].setBorder(8);
-						contentCells[3].setBorder(8);
-						contentCells[4].setBorder(8);
+						contentCells[1].setBorder(PdfPanel.BORDER_BOTTOM);
+						contentCells[2].setBorder(PdfPanel.BORDER_BOTTOM);
+						contentCells[3].setBorder(PdfPanel.BORDER_BOTTOM);
+						contentCells[4].setBorder(PdfPanel.BORDER_BOTTOM);
 						contentCells[5].setBorder(12);
 					}
 					else if (totalCategoryCount > 3)
@@ -1183,17 +1183,17 @@ public class PDFReviewGenerator {
 						{
 							if (i%8 == 0)
 							{
-								contentCells[i].setBorder(2); 
+								contentCells[i].setBorder(PdfPanel.BORDER_LEFT); 
 							}
 							if (i%8 == 7)
 							{
-								contentCells[i].setBorder(4);
+								contentCells[i].setBorder(PdfPanel.BORDER_RIGHT);
 							}
 							// The bottom flag goes on the last full row only when no remainder
 							// table follows. Otherwise the remainder table's cells carry it.
 							if (i >= (contentCells.length-8) && remainderCategoryCount == 0)
 							{
-								contentCells[i].setBorder(contentCells[i].getBorder() | 8);
+								contentCells[i].setBorder(contentCells[i].getBorder() | PdfPanel.BORDER_BOTTOM);
 							}
 						}
 					}
@@ -1205,17 +1205,17 @@ public class PDFReviewGenerator {
 					else if (remainderCategoryCount == 2)
 					{
 						remainderContentCells[0].setBorder(10); 
-						remainderContentCells[1].setBorder(8);
-						remainderContentCells[2].setBorder(8);
+						remainderContentCells[1].setBorder(PdfPanel.BORDER_BOTTOM);
+						remainderContentCells[2].setBorder(PdfPanel.BORDER_BOTTOM);
 						remainderContentCells[3].setBorder(12);
 					}
 					else if (remainderCategoryCount == 3)
 					{
 						remainderContentCells[0].setBorder(10);
-						remainderContentCells[1].setBorder(8);
-						remainderContentCells[2].setBorder(8);
-						remainderContentCells[3].setBorder(8);
-						remainderContentCells[4].setBorder(8);
+						remainderContentCells[1].setBorder(PdfPanel.BORDER_BOTTOM);
+						remainderContentCells[2].setBorder(PdfPanel.BORDER_BOTTOM);
+						remainderContentCells[3].setBorder(PdfPanel.BORDER_BOTTOM);
+						remainderContentCells[4].setBorder(PdfPanel.BORDER_BOTTOM);
 						remainderContentCells[5].setBorder(12);
 					}
 				}
@@ -1225,7 +1225,7 @@ public class PDFReviewGenerator {
 				// This filter must pick the same items that condensedCategoryShouldBePrinted
 				// counted, because curPos only advances here and must stay within the cells
 				// allocated for the category.
-				if (rt.getResponse() != 3 || rt.hasComments() || rt.hasPhotos())
+				if (rt.getResponse() != ReviewText.RESPONSE_NA || rt.hasComments() || rt.hasPhotos())
 				{
 					PdfCell textCell;
 					PdfCell imageCell;
@@ -1310,15 +1310,15 @@ public class PDFReviewGenerator {
 					}
 					switch (rt.getResponse())
 					{
-						case 0:
+						case ReviewText.RESPONSE_UNSET:
 							// An unanswered item with a comment shows no box, leaving only the
 							// question and its comment.
 							if (!rt.hasComments()) imageCell.addImage(m_imgEmptyBox);
 							break;
-						case 1:
+						case ReviewText.RESPONSE_OK:
 							imageCell.addImage(m_imgYesBox);
 							break;
-						case 2:
+						case ReviewText.RESPONSE_NOTOK:
 							imageCell.addImage(m_imgNoBox);
 							break;
 						default:
@@ -1354,9 +1354,9 @@ public class PDFReviewGenerator {
 			{
 				switch (rti.getResponse())
 				{
-					case 0:
-					case 1:
-					case 2:
+					case ReviewText.RESPONSE_UNSET:
+					case ReviewText.RESPONSE_OK:
+					case ReviewText.RESPONSE_NOTOK:
 						retVal++;
 						break;
 					default:
@@ -1408,7 +1408,7 @@ public class PDFReviewGenerator {
 		{
 			// Responses 0 and 3 with no comment and no photo are left out. So the N/A text below
 			// only ever appears next to a comment or a photo.
-			if (rt.getResponse() == 1 || rt.getResponse() == 2 || rt.hasComments() || rt.hasPhotos())
+			if (rt.getResponse() == ReviewText.RESPONSE_OK || rt.getResponse() == ReviewText.RESPONSE_NOTOK || rt.hasComments() || rt.hasPhotos())
 			{
 				retVal = true;
 				String curCategory = rt.getSubheading();
@@ -1427,7 +1427,7 @@ public class PDFReviewGenerator {
 							if (m_incRequiredToFix) table.addCell(cell);
 							PdfCell cell2 = new PdfCell();
 							cell2.setKeepOnPage(true);
-							cell2.setBorder(15);
+							cell2.setBorder(PdfPanel.BORDER_BOX);
 							cell2.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, m_tenantText + "\n\n"));
 							table.addCell(cell2);
 							table.addCell(cell);
@@ -1436,7 +1436,7 @@ public class PDFReviewGenerator {
 					firstTenantBox = false;
 					if (m_incRequiredToFix) table.addCell(cell);
 					cell1.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.CENTRE, curCategory));
-					cell1.setBorder(15);
+					cell1.setBorder(PdfPanel.BORDER_BOX);
 					cell1.setFill(PdfColour.LIGHT_GREY);
 					table.addCell(cell1);
 					table.addCell(cell);
@@ -1444,7 +1444,7 @@ public class PDFReviewGenerator {
 				}
 				if (m_incRequiredToFix){
 					PdfCell cell2 = new PdfCell();
-					cell2.setBorder(15);
+					cell2.setBorder(PdfPanel.BORDER_BOX);
 					cell2.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.CENTRE, Integer.toString(seq)));
 					table.addCell(cell2);
 				}
@@ -1453,7 +1453,7 @@ public class PDFReviewGenerator {
 				seq++;
 				cell1 = new PdfCell();
 				cell1.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.LEFT, rt.getQuestion()));
-				cell1.setBorder(15);
+				cell1.setBorder(PdfPanel.BORDER_BOX);
 				cell1.setKeepOnPage(true);
 				if (m_incRequiredToFix && rt.getRequiredToFix())
 				{
@@ -1493,22 +1493,22 @@ public class PDFReviewGenerator {
 
 				/* now the result */
 				PdfCell cell2 = new PdfCell();
-				cell2.setBorder(15);
-				if (rt.getResponse() == 1)
+				cell2.setBorder(PdfPanel.BORDER_BOX);
+				if (rt.getResponse() == ReviewText.RESPONSE_OK)
 				{
 					if (m_imgYes != null)
 					{
 						cell2.addImage(m_imgYes);
 					}
 				}
-				else if (rt.getResponse() == 2)
+				else if (rt.getResponse() == ReviewText.RESPONSE_NOTOK)
 				{
 					if (m_imgNo != null)
 					{
 						cell2.addImage(m_imgNo);
 					}
 				}
-				else if (rt.getResponse() == 3)
+				else if (rt.getResponse() == ReviewText.RESPONSE_NA)
 				{
 					cell2.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.CENTRE, m_context.getResources().getString(R.string.strNa)));
 				}
@@ -1595,7 +1595,7 @@ public class PDFReviewGenerator {
 				if (m_incRequiredToFix) table.addCell(cell);
 				PdfCell cell2 = new PdfCell();
 				cell2.setKeepOnPage(true);
-				cell2.setBorder(15);
+				cell2.setBorder(PdfPanel.BORDER_BOX);
 				cell2.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, m_tenantText + "\n\n"));
 				table.addCell(cell2);
 				table.addCell(cell);
@@ -1661,8 +1661,8 @@ public class PDFReviewGenerator {
 			header.setBottomMargin(70);
 			header.setLeftMargin(40);
 			header.setRightMargin(40);
-			header.setWidth(595);
-			header.setLength(842);
+			header.setWidth(PdfDocument.X);
+			header.setLength(PdfDocument.Y);
 			header.setYCoord(40);
 			
 			List<PdfPanel> pages = null;
@@ -1672,11 +1672,11 @@ public class PDFReviewGenerator {
 			// Newlines are replaced so the title stays on the single header line.
 			String modified = m_reviewTitle.replaceAll("\n", " ");
 			appTag.addText(new PdfTextBlock(m_headerFont, PdfPanel.Orientation.LEFT, modified));
-			appTag.setBorder(8);
+			appTag.setBorder(PdfPanel.BORDER_BOTTOM);
 			header.addCell(appTag);
 			
 			PdfCell pagenumTag = new PdfCell();
-			pagenumTag.setBorder(8);
+			pagenumTag.setBorder(PdfPanel.BORDER_BOTTOM);
 			pagenumTag.addText(new PdfTextBlock(m_headerFont, PdfPanel.Orientation.RIGHT, Integer.toString(pageNum)));
 			header.addCell(pagenumTag);
 			
@@ -1699,8 +1699,8 @@ public class PDFReviewGenerator {
 			footer.setBottomMargin(10);
 			footer.setLeftMargin(50);
 			footer.setRightMargin(50);
-			footer.setWidth(595);
-			footer.setLength(842);
+			footer.setWidth(PdfDocument.X);
+			footer.setLength(PdfDocument.Y);
 			footer.setYCoord(792);
 			
 			List<PdfPanel> pages = null;
@@ -1708,7 +1708,7 @@ public class PDFReviewGenerator {
 			
 			PdfCell level1Cell = new PdfCell();
 			level1Cell.addText(new PdfTextBlock(m_headerFont, PdfPanel.Orientation.CENTRE, m_level1NoCR));
-			level1Cell.setBorder(1);
+			level1Cell.setBorder(PdfPanel.BORDER_TOP);
 			footer.addCell(level1Cell);
 			pages = footer.getPanels();
 			if (pages.size() > 0){

@@ -189,8 +189,8 @@ public class SimplePDFReviewGenerator {
 		m_doc.newLine();
 		// The Level3 heading and value are printed only when Level3 is neither null nor empty.
 		if ((m_review.getLevel3()!=null) && (!m_review.getLevel3().equals(""))) {
-			String vendorHeading = "(" + m_context.getResources().getString(R.string.strLevel3) + ")";
-			m_doc.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.CENTRE, vendorHeading));
+			String level3Heading = "(" + m_context.getResources().getString(R.string.strLevel3) + ")";
+			m_doc.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.CENTRE, level3Heading));
 			m_doc.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.CENTRE, m_review.getLevel3()));
 		} 
 		// This ends the title page. onPageChange skips page 1, so the title page gets no header or
@@ -315,16 +315,16 @@ public class SimplePDFReviewGenerator {
 			header.setLeftMargin(40);
 			header.setRightMargin(40);
 			// 595 by 842 points is A4. The header sits at y 40 and the footer at y 792.
-			header.setWidth(595);
-			header.setLength(842);
+			header.setWidth(PdfDocument.X);
+			header.setLength(PdfDocument.Y);
 			header.setYCoord(40f);
 			// app name and page number
 			PdfCell appTag = new PdfCell();
 			appTag.addText(new PdfTextBlock(m_headerFont, PdfPanel.Orientation.LEFT, m_appName));
-			appTag.setBorder(8);
+			appTag.setBorder(PdfPanel.BORDER_BOTTOM);
 			header.addCell(appTag);
 			PdfCell pagenumTag = new PdfCell();
-			pagenumTag.setBorder(8);
+			pagenumTag.setBorder(PdfPanel.BORDER_BOTTOM);
 			pagenumTag.addText(new PdfTextBlock(m_headerFont, PdfPanel.Orientation.RIGHT, Integer.toString(pageNum)));
 			header.addCell(pagenumTag);
 			// Add header to page
@@ -347,13 +347,13 @@ public class SimplePDFReviewGenerator {
 			footer.setBottomMargin(10);
 			footer.setLeftMargin(50);
 			footer.setRightMargin(50);
-			footer.setWidth(595);     // A4 default
-			footer.setLength(842);    // A4 default 
+			footer.setWidth(PdfDocument.X);     // A4 default
+			footer.setLength(PdfDocument.Y);    // A4 default 
 			footer.setYCoord(792f);   // A4 default 
 			// <Level1>
 			PdfCell level1Cell = new PdfCell();
 			level1Cell.addText(new PdfTextBlock(m_headerFont, PdfPanel.Orientation.CENTRE, m_level1NoCR));
-			level1Cell.setBorder(1);
+			level1Cell.setBorder(PdfPanel.BORDER_TOP);
 			footer.addCell(level1Cell);
 			// Add footer to page
 			List <PdfPanel> pages = footer.getPanels();
@@ -474,7 +474,7 @@ public class SimplePDFReviewGenerator {
 		PdfCell emptyCell =  new PdfCell();
 		while (rt != null) {
 			// Iterate over section
-			if ((rt.getResponse()==1)||(rt.getResponse()==2) ||
+			if ((rt.getResponse()==ReviewText.RESPONSE_OK)||(rt.getResponse()==ReviewText.RESPONSE_NOTOK) ||
 					(rt.hasComments()) || (rt.hasPhotos())) { 
 				retVal = true; // we found something!
 				String curCategory = rt.getSubheading();
@@ -487,7 +487,7 @@ public class SimplePDFReviewGenerator {
 					table.addCell(emptyCell);
 					table.addCell(emptyCell);
 					categoryCell.addText(new PdfTextBlock(m_normalBoldFont, PdfPanel.Orientation.LEFT, curCategory));
-					categoryCell.setBorder(15);
+					categoryCell.setBorder(PdfPanel.BORDER_BOX);
 					prevCategory = curCategory;
 				}
 				// Then print out the review text/question
@@ -498,7 +498,7 @@ public class SimplePDFReviewGenerator {
 				questionCell.addText(new PdfTextBlock(m_normalFont, 
 						PdfPanel.Orientation.LEFT, 
 						rt.getQuestion()));
-				questionCell.setBorder(15);			
+				questionCell.setBorder(PdfPanel.BORDER_BOX);			
 				if(rt.hasComments()){
 					String comment = rt.getComment();
 					PdfTextBlock commentBlock;
@@ -511,8 +511,7 @@ public class SimplePDFReviewGenerator {
 				// if photos exist, enter back reference to be used in photo record
 				if(rt.hasPhotos()){
 					PhotoSet photos = new PhotoSet ();
-					String photoRef = m_photoRef;
-					PdfTextBlock photoBlock = new PdfTextBlock(m_normalObliqueFont, PdfPanel.Orientation.LEFT, "" + photoRef);
+					PdfTextBlock photoBlock = new PdfTextBlock(m_normalObliqueFont, PdfPanel.Orientation.LEFT, "" + m_photoRef);
 					photoBlock.setColour(PdfColour.BLUE);
 					questionCell.addText(photoBlock);
 					photos.rt = rt;
@@ -525,18 +524,18 @@ public class SimplePDFReviewGenerator {
 				table.addCell(questionCell);
 				// Result cell
 				PdfCell resultCell = new PdfCell();
-				resultCell.setBorder(15);
+				resultCell.setBorder(PdfPanel.BORDER_BOX);
 				// 1 shows the yes icon, 2 the no icon and 3 the n/a text. Any other response
 				// leaves the cell empty.
-				if(rt.getResponse()==1) //Yes
+				if(rt.getResponse()==ReviewText.RESPONSE_OK) //Yes
 				{
 					if (m_imgYes!=null) resultCell.addImage(m_imgYes);
 				}
-				else if (rt.getResponse()==2) //No
+				else if (rt.getResponse()==ReviewText.RESPONSE_NOTOK) //No
 				{
 					if (m_imgNo!=null) resultCell.addImage(m_imgNo);
 				}
-				else if(rt.getResponse()==3)
+				else if(rt.getResponse()==ReviewText.RESPONSE_NA)
 				{
 					resultCell.addText(new PdfTextBlock(m_normalFont, PdfPanel.Orientation.CENTRE, m_context.getResources().getString(R.string.strNa)));
 				}
