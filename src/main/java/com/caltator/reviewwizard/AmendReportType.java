@@ -817,8 +817,6 @@ public class AmendReportType extends TabActivity {
 		public AllSettingsAdapter() {
 			Resources res = getResources();			
 			
-			List<Facade> allItems = new ArrayList<Facade>();
-
 			// Create the map of lists
 			m_underlyingMap = new TreeMap<String, List<SettingEntry>>();
 
